@@ -1,0 +1,66 @@
+package it.galdelin.novisclocktower;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import w2.d_2;
+import w2.i_2;
+
+/**
+ * Used to access Google Analytics trackers.
+ */
+public final class AnalyticsTrackers {
+  /**
+   * Trackers used in the app.
+   */
+  public static enum TrackerTarget {
+    APP   
+  }
+  /**
+   * Singleton: initialize2 must run exactly once before getInstance2. A second call throws.
+   */
+  private static AnalyticsTrackers instance;
+  public static synchronized AnalyticsTrackers getInstance2() {
+    if (instance == null) {
+      throw new IllegalStateException("Call initialize() before " +
+          "getInstance()");
+    }
+    return instance;
+  }
+  public static synchronized void initialize2(Context context) {
+    if (instance != null) {
+      throw new IllegalStateException("Extra call to initialize analytics " +
+          "trackers");
+    }
+    instance = new AnalyticsTrackers(context);
+  }
+  private final Context appContext;
+  private final Map<TrackerTarget, i_2> trackers =
+      new HashMap<TrackerTarget, i_2>();
+  private AnalyticsTrackers(Context context) {
+    // Keeps the application context so a long-lived singleton does not hold an Activity.
+    appContext = context.getApplicationContext();
+  }
+  public synchronized i_2 getTracker(
+      TrackerTarget target) {
+    // Each tracker is created lazily on first request and then cached. Synchronized so concurrent
+    // callers share one instance.
+    if (!trackers.containsKey(target)) {
+      switch (target) {
+        case APP:
+          i_2 appTracker =
+              d_2.k(appContext).m(R.xml.app_tracker);
+          trackers.put(target, appTracker);
+          break;
+
+        default:
+          // Reached only if TrackerTarget gains a value without a case here.
+          throw new IllegalArgumentException("Unhandled analytics target " +
+              target);
+      }
+    }
+    return trackers.get(target);
+  }
+}

@@ -1,0 +1,52 @@
+package it.galdelin.novisclocktower;
+
+import android.app.AlertDialog;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import h3.h_2;
+import h3.i_2;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * On gaining focus, an empty place asks for a country first; otherwise suggestions are fetched.
+ * Losing focus does nothing.
+ */
+class LocationFocusListener implements View.OnFocusChangeListener {
+    final EventAddActivity owner;
+    final EditText text;
+
+    LocationFocusListener(EventAddActivity eventAddActivity, EditText editText) {
+        owner = eventAddActivity;
+        text = editText;
+    }
+
+    public void onFocusChange(View view, boolean b) {
+        if (b) {
+            try {
+                // never thrown; keeps the catch clauses below valid
+                if (false) throw (i_2) null;
+                if (false) throw (h_2) null;
+                if (false) throw new IOException();
+                if (false) throw new JSONException("");
+                Log.d(EventAddActivity.LOG_TAG, "Luogo evento prima di intent place= " + owner.place);
+                // The country list comes from paesi_array, and picking an entry is handled by
+                // FocusCountryListener.
+                if (owner.place == "") {
+                    new AlertDialog.Builder(owner).setTitle("Dove?").setItems(R.array.paesi_array, new FocusCountryListener(LocationFocusListener.this)).show();
+                } else {
+                    owner.loadPlaces();
+                }
+            } catch (i_2 | h_2 e3) {
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+}
