@@ -22,9 +22,9 @@ public class AboutFragment extends Fragment {
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        String aboutFile = u().getString("about_file");
+        String aboutFile = getArguments().getString("about_file");
 
         View rootView = inflater.inflate(R.layout.activity_about, container, false);
         WebView myWebView = (WebView) rootView.findViewById(R.id.webView);

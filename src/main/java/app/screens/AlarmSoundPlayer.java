@@ -13,7 +13,7 @@ public class AlarmSoundPlayer {
     public static void playChime(Context context, int resourceId, int count) {
         Log.i("Log-MP", "Suono il ResourceId= "+resourceId+ " count= "+count);
         //just start a new Thread so the current one does not block
-        SharedPreferences prefs = androidx.preference.j_2.b(context);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         // Here vibration defaults to on when the key is unset, while SettingsFragment and
         // StatusNotifier default the same key to false.
         Boolean vibrateFlag = prefs.getBoolean("flag_vibrazione", true);

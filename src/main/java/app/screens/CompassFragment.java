@@ -32,7 +32,7 @@ import java.util.Locale;
  * Turns a compass dial from accelerometer and magnetometer readings, and turns an arrow toward the
  * point in piazzadante, using the last location fix.
  */
-public class CompassFragment extends Fragment implements SensorEventListener, s4.d_2, i3.f_2.b_2, i3.f_2.c_2 {
+public class CompassFragment extends Fragment implements SensorEventListener, com.google.android.gms.location.LocationListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
 	/* data */
 	private ImageView compassImage;
@@ -67,7 +67,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 
 	/** location stuff **/
 
-	i3.f_2 apiClient;
+	com.google.android.gms.common.api.GoogleApiClient apiClient;
 	Location lastLocation;
 	String lastUpdateTime;
     	LocationRequest locationRequest;
@@ -85,7 +85,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 		LatLng piazzadante = new LatLng(44.89366, 10.90037);
 		LatLng ubicazioneAttuale = new LatLng(lastLocation.getLatitude(),
 				lastLocation.getLongitude());
-		double distanza = h6.b_2.b(
+		double distanza = com.google.maps.android.SphericalUtil.computeDistanceBetween(
 				ubicazioneAttuale, piazzadante);
 		// distanza is shifted by 1 before rounding, so 1499.6 becomes 1501.
 		double distanzaRound = Math.round(distanza + 1);
@@ -93,7 +93,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 
 		// Also shifted by 1 before rounding: 89.4 gives 90, which falls in the east band. A
 		// heading of exactly 0 keeps the arrow hidden and unanimated.
-		heading = (float) Math.round(h6.b_2.c(
+		heading = (float) Math.round(com.google.maps.android.SphericalUtil.computeHeading(
 				ubicazioneAttuale, piazzadante) + 1);
 		String headingString = Double.toString(heading);
 
@@ -117,38 +117,38 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 		// degrees wide and each diagonal band 80. A NaN heading matches none, so direzione stays
 		// empty.
 		if (heading >= 175 || heading < -175)
-			direzione = W(R.string.bussola_sud);
+			direzione = getString(R.string.bussola_sud);
 		else if (heading >= -175 && heading < -95)
-			direzione = W(R.string.busssola_sud_ovest);
+			direzione = getString(R.string.busssola_sud_ovest);
 		else if (heading >= -95 && heading < -85)
-			direzione = W(R.string.bussola_ovest);
+			direzione = getString(R.string.bussola_ovest);
 		else if (heading >= -85 && heading < -5)
-			direzione = W(R.string.bussola_nord_ovest);
+			direzione = getString(R.string.bussola_nord_ovest);
 		else if (heading >= -5 && heading < 5)
-			direzione = W(R.string.bussola_nord);
+			direzione = getString(R.string.bussola_nord);
 		else if (heading >= 5 && heading < 85)
-			direzione = W(R.string.bussola_nord_est);
+			direzione = getString(R.string.bussola_nord_est);
 		else if (heading >= 85 && heading < 95)
-			direzione = W(R.string.bussola_est);
+			direzione = getString(R.string.bussola_est);
 		else if (heading >= 95 && heading < 175)
-			direzione = W(R.string.bussola_sud_est);
+			direzione = getString(R.string.bussola_sud_est);
 
 		// distanzaRound is a whole number, so exactly one of these two branches runs. %5.0f pads
 		// to five characters: 1501 / 1000 prints as "    2".
 		if (distanzaRound < 1000)
-			headingText.setText(W(R.string.bussola_devi_andare_verso)
+			headingText.setText(getString(R.string.bussola_devi_andare_verso)
 					+ direzione 
-					+ W(R.string.bussola_e_percorrere) 
+					+ getString(R.string.bussola_e_percorrere) 
 					+ String.format(Locale.getDefault(), "%5.0f", distanzaRound)
-					+ W(R.string.bussola_allinea_la_freccia));
+					+ getString(R.string.bussola_allinea_la_freccia));
 
 		if (distanzaRound > 999)
-			headingText.setText(W(R.string.bussola_devi_andare_verso)
+			headingText.setText(getString(R.string.bussola_devi_andare_verso)
 					+ direzione 
-					+ W(R.string.bussola_e_percorrere) 
+					+ getString(R.string.bussola_e_percorrere) 
 					+ String.format(Locale.getDefault(), "%5.0f",
 							(distanzaRound / 1000))
-					+ W(R.string.bussola_km_allinea_la_freccia));
+					+ getString(R.string.bussola_km_allinea_la_freccia));
 
 		} else {
 			headingText.setText(R.string.heading);
@@ -158,15 +158,15 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
+	public void onPause() {
+		super.onPause();
 		// Sensor and location updates stop together here. P0 registers both again.
 		sensorManager.unregisterListener(this);
 		stopLocationUpdates();
 	}
 
 	@Override
-	public void O0(int requestCode,
+	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		// Request code 1 matches the one sent from startLocationUpdates. A grant does nothing
 		// here; updates begin only when startLocationUpdates runs again.
@@ -183,10 +183,10 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		apiClient.d();
-		if (apiClient.m()) {
+	public void onResume() {
+		super.onResume();
+		apiClient.connect();
+		if (apiClient.isConnected()) {
 			startLocationUpdates();
 			Log.i("Log-CF","Location update resumed .....................");
 		}
@@ -203,17 +203,17 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 
 	protected void createLocationRequest() {
 		locationRequest = new LocationRequest();
-		locationRequest.C0(3600000);
-		locationRequest.z0(60000);
+		locationRequest.setInterval(3600000);
+		locationRequest.setFastestInterval(60000);
 		locationRequest
-				.Q0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+				.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onStart() {
+		super.onStart();
 		Log.i("Log-CF","onStart fired ..............");
-		w2.d_2.k(w()).n(q());
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(getContext()).reportActivityStart(getActivity());
 	}
 
 	/**
@@ -232,13 +232,13 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
     }
 
 	@Override
-	public void S0(Bundle bundle) {
-		Log.i("Log-CF","onConnected - isConnected ...............: " + apiClient.m());
+	public void onConnected(Bundle bundle) {
+		Log.i("Log-CF","onConnected - isConnected ...............: " + apiClient.isConnected());
 		startLocationUpdates();
 	}
 
 	@Override
-	public void o0(int i) {
+	public void onConnectionSuspended(int i) {
 		// The connection has been interrupted.
 	}
 
@@ -246,15 +246,15 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 		String message = "Location update started ..............: ";
 		// A request is made only when both fine and coarse permission are missing. Either grant is
 		// enough to subscribe.
-		if (androidx.core.content.a_2.a(w(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& androidx.core.content.a_2.a(w(),
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
 						android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// Fine location is requested with code 1 unless the platform says a rationale should
 			// be shown. In that case nothing is requested now.
 			if (!ActivityCompat
-					.shouldShowRequestPermissionRationale(q(),
+					.shouldShowRequestPermissionRationale(getActivity(),
 							android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-				ActivityCompat.requestPermissions(q(),
+				ActivityCompat.requestPermissions(getActivity(),
 						new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
 						1);
 			}
@@ -262,25 +262,25 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 
 		} else {
 
-			s4.e_2.b.b(apiClient, locationRequest,
+			com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest,
 					this);
 		}
 		Log.i("Log-CF", message);
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onStop() {
+		super.onStop();
 		Log.i("Log-CF","onStop fired ..............");
-		apiClient.e();
-		Log.i("Log-CF", "isConnected ...............: " + apiClient.m());
+		apiClient.disconnect();
+		Log.i("Log-CF", "isConnected ...............: " + apiClient.isConnected());
 
 	}
 
 	protected void stopLocationUpdates() {
 		// Any failure while removing updates is logged and swallowed, so K0 still finishes.
 		try {
-			s4.e_2.b.a(apiClient, this);
+			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			Log.i("Log-CF","Location update stopped .......................");
 		} catch (Exception e) {
 			Log.i("Log-CF","Errore nello stop di locationservice");
@@ -369,7 +369,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
         Log.i("Log-CF","mrv =" + mrv );
         lastOrientation = 0;
 
-		tvRotationVector = (TextView) Z().findViewById(R.id.tvRotationVector);
+		tvRotationVector = (TextView) getView().findViewById(R.id.tvRotationVector);
         tvRotationVector.setText(mrv);
 
 		// Each animation starts from the angle where the last one ended, so the dial does not
@@ -406,12 +406,12 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 	 * Called by Play services if the connection to Google Play services fails.
 	 */
 	@Override
-	public void s0(h3.c_2 connectionResult) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 		Log.i("Log-CF", "Connection failed: " + connectionResult.toString());
 	}
 
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
 		View rootView = inflater.inflate(R.layout.compass_fragment, container,false);
 		
@@ -419,8 +419,8 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 		arrowImage = (ImageView) rootView.findViewById(R.id.imageViewFreccia);
 		headingText = (TextView) rootView.findViewById(R.id.tvHeading);
 
-		sensorManager = (SensorManager) q().getSystemService(
-				w().SENSOR_SERVICE);
+		sensorManager = (SensorManager) getActivity().getSystemService(
+				getContext().SENSOR_SERVICE);
 		// A missing sensor leaves its field null.
 		if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
 			accelerometer = sensorManager
@@ -445,10 +445,10 @@ public class CompassFragment extends Fragment implements SensorEventListener, s4
 		createLocationRequest();
 
 		// Kick off the request to build GoogleApiClient.
-		apiClient = new i3.f_2.a_2(w())
-				.a(s4.e_2.a).b(this).c(this)
-				.a(y2.a_2.a).e();
-		apiClient.d();
+		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getContext())
+				.addApi(com.google.android.gms.location.LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.addApi(com.google.android.gms.appindexing.AppIndex.API).build();
+		apiClient.connect();
 
 		// Views for display location information.
 		locationText = (TextView) rootView.findViewById(R.id.tvLocation);

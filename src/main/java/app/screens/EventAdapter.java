@@ -290,7 +290,7 @@ class EventAdapter extends ArrayAdapter<Event> {
                         }
                     });
                 } else {
-                    fa_edit.l();
+                    fa_edit.hide();
                     accountTextView.setVisibility(View.GONE);
                     accountTextView.setText(R.string.txt_evento_inserito_da_altri);
                 }

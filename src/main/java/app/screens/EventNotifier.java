@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import it.galdelin.novisclocktower.MainActivity;
 import it.galdelin.novisclocktower.R;
@@ -27,22 +27,22 @@ public class EventNotifier {
     }
 
     public static void showEventNotification(Context context) {
-        SharedPreferences prefs = androidx.preference.j_2.b(context);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
         // Only the preference decides here. Whether events exist is checked by CalendarEventsTask
         // before it calls this.
         boolean accendinotifiche = prefs.getBoolean("flag_notifica_eventi", false);
         if (accendinotifiche) {
 
-            i_2.d_2
-                    mBuilder = new  i_2.d_2(context, "my_channel");
+            NotificationCompat.Builder
+                    mBuilder = new  NotificationCompat.Builder(context, "my_channel");
             Log.i("Log-NE", "sono >=kitkat quindi posso usare vector");
-            mBuilder.o(R.drawable.ic_notifications_active_white_24px);
-            mBuilder.i(context.getResources().getString(R.string.text_titolo_notifica_eventi_sotto_la_torre));
-            mBuilder.m(true);
-            mBuilder.e(true);
+            mBuilder.setSmallIcon(R.drawable.ic_notifications_active_white_24px);
+            mBuilder.setContentTitle(context.getResources().getString(R.string.text_titolo_notifica_eventi_sotto_la_torre));
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(true);
 
-            mBuilder.h("Prossimi eventi a Novi di Modena. ");
+            mBuilder.setContentText("Prossimi eventi a Novi di Modena. ");
 
             Intent launchIntent = new Intent(context, MainActivity.class);
             // The extra marks a launch as coming from this notification.
@@ -52,12 +52,12 @@ public class EventNotifier {
             // the flag is always present.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.g(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
 
             // Build the notification and notify it using notification manager.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                Notification notification = mBuilder.b();
+                Notification notification = mBuilder.build();
                 notificationManager.notify(2, notification);
                 Log.d("Log-NE", "inviata notifica ");
             }

@@ -14,9 +14,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -35,31 +35,31 @@ import java.util.Objects;
  * Lists upcoming calendar events. The button opens either the account picker or the screen for
  * adding an event.
  */
-public class EventsFragment  extends f0_2 {
+public class EventsFragment  extends ListFragment {
 
     private EventAdapter eventAdapter;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         //aggiorno la listview quando torno sul fragment degli eventi
-            new EventsFragment.LoadEventsTask(ConnectivityUtils.calendarService(q())).execute();
+            new EventsFragment.LoadEventsTask(ConnectivityUtils.calendarService(getActivity())).execute();
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // This replaces the adapter made in y0. Load results go to whichever adapter the field
         // holds when they arrive.
-        this.eventAdapter = new EventAdapter(q(), R.layout.row);
-        T1(this.eventAdapter);
-        R1().setDividerHeight(10);
+        this.eventAdapter = new EventAdapter(getActivity(), R.layout.row);
+        setListAdapter(this.eventAdapter);
+        getListView().setDividerHeight(10);
 
-        if(ConnectivityUtils.isOnline(q())) {
-            new EventsFragment.LoadEventsTask(ConnectivityUtils.calendarService(q())).execute();
+        if(ConnectivityUtils.isOnline(getActivity())) {
+            new EventsFragment.LoadEventsTask(ConnectivityUtils.calendarService(getActivity())).execute();
         }
 
         FloatingActionButton fab =  view.findViewById(R.id.fab_add_event);
-        fab.t();
+        fab.show();
 
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class EventsFragment  extends f0_2 {
                 // The account is kept under "PREF_ACCOUNT_NAME" in the activity's private
                 // preferences. That is a different key and store from "pref_account", which y0
                 // reads and SettingsFragment writes.
-                SharedPreferences prefs = q().getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
                 String accountName =  prefs.getString("PREF_ACCOUNT_NAME", null);
                 Log.d("Log-EF","accountName= "+accountName);
 
@@ -75,14 +75,14 @@ public class EventsFragment  extends f0_2 {
 
                     // The "com.google" type limits the picker to Google accounts. Request code 23
                     // must match the check in n0.
-                    Intent intent = h3.a_2.a(null, null, new String[]{"com.google"}, true,
-                            W(R.string.text_picker_account), "testo", null, null);
+                    Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true,
+                            getString(R.string.text_picker_account), "testo", null, null);
                     startActivityForResult(intent, 23);
 
                 }else{
                     // in caso di account già presente aprire l'activity per l'inserimento dell'evento
-                    Intent intent = new Intent(q(), EventAddActivity.class);
-                    M1(intent);
+                    Intent intent = new Intent(getActivity(), EventAddActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -90,57 +90,57 @@ public class EventsFragment  extends f0_2 {
 
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a confirmed pick that carries extras is saved. After a cancel the key stays null,
         // so the next tap opens the picker again.
         if (requestCode == 23 && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
             String accontName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             if (accontName != null) {
-                SharedPreferences.Editor editor = q().getPreferences(Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                 editor.putString("PREF_ACCOUNT_NAME", accontName);
                 editor.apply();
             }
         }
-        super.n0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("Log-EF", "Sono in EventsFragment");
         // Inflate the layout for this fragment
         View view  =  inflater.inflate(R.layout.events_fragment, container, false);
-        this.eventAdapter = new EventAdapter(q(), R.layout.row);
-        T1(this.eventAdapter);
+        this.eventAdapter = new EventAdapter(getActivity(), R.layout.row);
+        setListAdapter(this.eventAdapter);
 
-        Toolbar toolbar = (Toolbar) (u1().findViewById(R.id.toolbar));
+        Toolbar toolbar = (Toolbar) (requireActivity().findViewById(R.id.toolbar));
         toolbar.setTitle("Eventi sotto la torre");
-        SharedPreferences prefs = androidx.preference.j_2.b(q());
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         String accountName =  prefs.getString("pref_account", "");
         // An empty "pref_account" (the default is "") means no account has been chosen.
         if(accountName.equals("")) {
-            SharedPreferences prefs2 = androidx.preference.j_2.b(w());
+            SharedPreferences prefs2 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
             String test =  prefs2.getString("dialog_non_dirmelo_piu", "");
             // Both branches read the same "dialog_non_dirmelo_piu" key. Once either dialog stores
             // "NO", neither dialog is shown again.
             if (Objects.equals(test, "NO")) {
                 return view;
             }
-            c_2.a_2 builder = new c_2.a_2(q());
-            builder.m("Per inserire eventi");
-            builder.f("Non hai selezionato un account.\nPer inserire eventi vai in impostazioni e seleziona il tuo account @gmail.");
-            builder.j("Ok. Grazie per il suggerimento", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("Per inserire eventi");
+            builder.setMessage("Non hai selezionato un account.\nPer inserire eventi vai in impostazioni e seleziona il tuo account @gmail.");
+            builder.setPositiveButton("Ok. Grazie per il suggerimento", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.h("Ok. Non dirmelo più", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Ok. Non dirmelo più", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SharedPreferences prefs = androidx.preference.j_2.b(w());
+                    SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     // This is the value the check above compares against; any other value keeps
                     // the dialog appearing.
@@ -150,26 +150,26 @@ public class EventsFragment  extends f0_2 {
                 }
             });
 
-            builder.o();
+            builder.show();
         }else {
             toolbar.setSubtitle(accountName);
-            SharedPreferences prefs2 = androidx.preference.j_2.b(w());
+            SharedPreferences prefs2 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
             String test =  prefs2.getString("dialog_non_dirmelo_piu", "");
             if (Objects.equals(test, "NO")) {
                 return view;
             }
-            c_2.a_2 builder = new c_2.a_2(q());
-            builder.m("Per inserire eventi");
-            builder.f("Puoi inserire eventi utilizzando il tuo account che hai selezionato:\n"+accountName);
-            builder.j("Ok. Grazie per il suggerimento", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("Per inserire eventi");
+            builder.setMessage("Puoi inserire eventi utilizzando il tuo account che hai selezionato:\n"+accountName);
+            builder.setPositiveButton("Ok. Grazie per il suggerimento", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.h("Ok. Non dirmelo più", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Ok. Non dirmelo più", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SharedPreferences prefs = androidx.preference.j_2.b(w());
+                    SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("dialog_non_dirmelo_piu", "NO");
                     editor.apply();
@@ -177,7 +177,7 @@ public class EventsFragment  extends f0_2 {
                 }
             });
 
-            builder.o();
+            builder.show();
         }
 
         return view;
@@ -199,7 +199,7 @@ public class EventsFragment  extends f0_2 {
         @Override
         protected void onPreExecute() {
             // The dialog is indeterminate and is shown before the background fetch starts.
-            progressDialog = ProgressDialog.show(EventsFragment.this.w(),
+            progressDialog = ProgressDialog.show(EventsFragment.this.getContext(),
                     "Calendario eventi sotto la torre.",
                     "Collegamento in corso...",
                     true);

@@ -20,7 +20,7 @@ import java.util.Objects;
  * Any preference change previews the chime, vibration or beep, reschedules the alarm and refreshes
  * both notifications.
  */
-public class SettingsFragment extends androidx.preference.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         SharedPreferences prefs;
         String logTag="Log-MPF";
@@ -35,68 +35,68 @@ public SettingsFragment(Context context) {
 
 // removing listener
 @Override
-public void K0() {
+public void onPause() {
         // Unregisters from the same object P0 registers on, so no changes arrive after this point.
-        T1().l()
+        getPreferenceManager().getSharedPreferences()
         .unregisterOnSharedPreferenceChangeListener(this);
-        super.K0();
+        super.onPause();
         }
 
 // starting listener
 @Override
-public void P0() {
-        super.P0();
-        T1().l()
+public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(this);
         }
 
 // starting listener
 @Override
-public void R0() {
+public void onStart() {
 
-        super.R0();
+        super.onStart();
         // Paired with the unregistration in T0 on the same object.
-        U1()
-        .F()
+        getPreferenceScreen()
+        .getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(this);
         }
 
 // removing listener
 @Override
-public void T0() {
-        super.T0();
-        U1()
-        .F()
+public void onStop() {
+        super.onStop();
+        getPreferenceScreen()
+        .getSharedPreferences()
         .unregisterOnSharedPreferenceChangeListener(this);
         }
 
 
 
     @Override
-    public void Y1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 
         //Load from defined preferences
-        g2(R.xml.preference, rootKey);
+        setPreferencesFromResource(R.xml.preference, rootKey);
         Log.i(logTag, "Sono passato da onCreatePreferences ");
 
-        prefs =   androidx.preference.j_2.b(context);
+        prefs =   androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
         String accountName = prefs.getString("pref_account","");
 
         //prendo la preferenza per configurare il suo valore alla struttura xml
-        Preference Prefaccount = T1().a("pref_account");
+        Preference Prefaccount = getPreferenceManager().findPreference("pref_account");
         // Shows the saved account as the summary. requireNonNull throws if the XML has no
         // "pref_account" entry.
-        Objects.requireNonNull(Prefaccount).z0(accountName);
+        Objects.requireNonNull(Prefaccount).setSummary(accountName);
 
 
         //prende i dati della voce del file xml del nome account e crea un intent durante il suo clic in modo da aprire l'activity del picker
-        Prefaccount.x0(new Preference.e_2() {
+        Prefaccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = h3.a_2.a(null, null, new String[]{"com.google"}, true,
-                        W(R.string.text_picker_account), "testo", null, null);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true,
+                        getString(R.string.text_picker_account), "testo", null, null);
                 // Request code 23 must match the check in n0.
                 startActivityForResult(intent, 23);
                 return true;
@@ -107,8 +107,8 @@ public void T0() {
     }
 
     @Override
-    public void n0(int request_code, int result_code, Intent data) {
-        super.n0(request_code, result_code, data);
+    public void onActivityResult(int request_code, int result_code, Intent data) {
+        super.onActivityResult(request_code, result_code, data);
         String logTag2 = logTag;
 
 
@@ -123,12 +123,12 @@ public void T0() {
                 Log.d(logTag2, "account= " + account);
 
                 //cambia il titolo della preference se l'account è stato scelto e l'utente ha cliccato su "ok".
-                Preference Prefaccount = U1().K0("pref_account");
+                Preference Prefaccount = getPreferenceScreen().findPreference("pref_account");
                 if (Prefaccount!=null){
-                    Prefaccount.z0(account);
+                    Prefaccount.setSummary(account);
                 }
                 //setta l'account nelle preferenze pubbliche
-                SharedPreferences prefs = androidx.preference.j_2.b(context);
+                SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
                 String accountName = prefs.getString("pref_account", "");
                 SharedPreferences.Editor editor = prefs.edit();
                 // EventsFragment reads "pref_account" to choose its subtitle and hint dialog.
@@ -136,7 +136,7 @@ public void T0() {
                 editor.apply();
             }
         }
-        super.n0(request_code, result_code, data);
+        super.onActivityResult(request_code, result_code, data);
     }
 
     //listener activities
@@ -147,7 +147,7 @@ public void T0() {
         Log.i(logTag, "passo da onSharedPreferenceChanged");
         Log.i(logTag, " la stringa s è = "+ key);
 
-        SharedPreferences prefs2 =   androidx.preference.j_2.b(context);
+        SharedPreferences prefs2 =   androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         Boolean fileRintocco = prefs2.getBoolean("flag_rintocco", false);
         String idfile = prefs2.getString("file_rintocco", String.valueOf(R.string.descrizione_bell_novi1));
         Boolean fileVibrazione = prefs2.getBoolean("flag_vibrazione", false);
@@ -159,7 +159,7 @@ public void T0() {
         Log.i(logTag, "flag_beep= " + fileBeep);
 
     //ricavo il valore del file_rintocco
-        Resources res = Q();
+        Resources res = getResources();
         // getIdentifier gives 0 when no raw resource has this name, and then the preview below is
         // skipped.
         int rintocco  = res.getIdentifier(idfile, "raw", context.getPackageName());
@@ -170,7 +170,7 @@ public void T0() {
             Log.i(logTag, " sono nell'iff e la stringa s è = "+ key);
             Log.i(logTag, " sono nell'iff e ResourceId del file_rintocco= "+rintocco);
             if(rintocco!=0) {
-                AlarmSoundPlayer.playChime(q(), rintocco, 1);
+                AlarmSoundPlayer.playChime(getActivity(), rintocco, 1);
             }
     }
 
@@ -188,11 +188,11 @@ public void T0() {
 
         AlarmManagerBroadcastReceiver alarm = new AlarmManagerBroadcastReceiver();
         // This runs for every key, including the account, so any change reschedules the alarm.
-        alarm.setAlarm(q());
+        alarm.setAlarm(getActivity());
 
-        StatusNotifier.refreshStatusNotification(q());
+        StatusNotifier.refreshStatusNotification(getActivity());
         // Posts or cancels based on "flag_notifica_eventi" alone, not on whether any events exist.
-        EventNotifier.showEventNotification(q());
+        EventNotifier.showEventNotification(getActivity());
 
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import it.galdelin.novisclocktower.MyPreferenceActivity;
 import it.galdelin.novisclocktower.R;
@@ -21,7 +21,7 @@ public class StatusNotifier {
      * Keeps the status notification (id 1) while at least one of the five flags is on.
      */
     public static void refreshStatusNotification(Context context){
-        SharedPreferences prefs = androidx.preference.j_2.b(context);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         Boolean flagRintocco = prefs.getBoolean("flag_rintocco", false);
         Boolean flag_vibrazione = prefs.getBoolean("flag_vibrazione", false);
         Boolean flag_beep = prefs.getBoolean("flag_beep", false);
@@ -38,10 +38,10 @@ public class StatusNotifier {
         }
         else{
             //builder per icona, titolo e messaggio a seconda della voce selezionata
-            i_2.d_2 mBuilder = new  i_2.d_2(context, "my_channel");
+            NotificationCompat.Builder mBuilder = new  NotificationCompat.Builder(context, "my_channel");
             Log.i("Log-N", "sono >=kitkat quindi posso usare vector");
-            mBuilder.o(R.drawable.ic_notifications_active_white_24px);
-            mBuilder.i(context.getResources().getString(R.string.text_torre_orologio));
+            mBuilder.setSmallIcon(R.drawable.ic_notifications_active_white_24px);
+            mBuilder.setContentTitle(context.getResources().getString(R.string.text_torre_orologio));
 
             //aggiunge nel testo della notifica le tipologie di notifiche attive
             String stringMessage = "";
@@ -61,19 +61,19 @@ public class StatusNotifier {
                 stringMessage += context.getResources().getString(R.string.text_evento) + ". ";
             }
 
-            mBuilder.h(stringMessage);
-            mBuilder.e(true);
-            mBuilder.m(true);
+            mBuilder.setContentText(stringMessage);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setOngoing(true);
             Intent intent = new Intent(context, MyPreferenceActivity.class);
             // Request code 0 is also used by EventNotifier, but the target classes differ, so the
             // two PendingIntents stay separate.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            mBuilder.g(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
 
             // Build the notification and notify it using notification manager.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                Notification notification = mBuilder.b();
+                Notification notification = mBuilder.build();
                 // Reusing id 1 makes each call replace the earlier status notification instead of
                 // adding another.
                 notificationManager.notify(1, notification);

@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import w2.d_2;
-import w2.i_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Used to access Google Analytics trackers.
@@ -37,21 +37,21 @@ public final class AnalyticsTrackers {
     instance = new AnalyticsTrackers(context);
   }
   private final Context appContext;
-  private final Map<TrackerTarget, i_2> trackers =
-      new HashMap<TrackerTarget, i_2>();
+  private final Map<TrackerTarget, Tracker> trackers =
+      new HashMap<TrackerTarget, Tracker>();
   private AnalyticsTrackers(Context context) {
     // Keeps the application context so a long-lived singleton does not hold an Activity.
     appContext = context.getApplicationContext();
   }
-  public synchronized i_2 getTracker(
+  public synchronized Tracker getTracker(
       TrackerTarget target) {
     // Each tracker is created lazily on first request and then cached. Synchronized so concurrent
     // callers share one instance.
     if (!trackers.containsKey(target)) {
       switch (target) {
         case APP:
-          i_2 appTracker =
-              d_2.k(appContext).m(R.xml.app_tracker);
+          Tracker appTracker =
+              GoogleAnalytics.getInstance(appContext).newTracker(R.xml.app_tracker);
           trackers.put(target, appTracker);
           break;
 

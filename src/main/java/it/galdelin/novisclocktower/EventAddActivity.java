@@ -32,6 +32,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -39,6 +42,9 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.EventDateTime;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.screens.ConnectivityUtils;
 
@@ -58,7 +64,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u6.h_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 public class EventAddActivity extends AppCompatActivity {
 
@@ -113,12 +121,12 @@ public class EventAddActivity extends AppCompatActivity {
         // it.
         geocodingUrl="https://api.maptiler.com/geocoding/"+this.place+".json?key=YOUR_MAPTILER_KEY";
             Log.d(LOG_TAG,"richiedo il json da maptiler"+ geocodingUrl);
-            ((x6.b_2)h_2.k(EventAddActivity.this)
-                    .b(geocodingUrl))
-                    .a()
-                    .c(new k6.e_2<d6.e_2>() {
+            ((Builders.Any.B)Ion.with(EventAddActivity.this)
+                    .load(geocodingUrl))
+                    .asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void a(Exception e, d6.e_2 jsonObject) {
+                        public void onCompleted(Exception e, JsonObject jsonObject) {
                             // On failure, three toasts are shown and placeNames is left unchanged.
                             if (e != null) {
                                 String err = "Create: Error downloading file";
@@ -136,14 +144,14 @@ public class EventAddActivity extends AppCompatActivity {
                                 ArrayList<String> locList=new ArrayList<String>();
 
                                 Log.d(LOG_TAG,"jsonObject= "+ jsonObject);
-                                d6.a_2 jsonArrayLoc = jsonObject.Q("features");
+                                JsonArray jsonArrayLoc = jsonObject.getAsJsonArray("features");
                                 Log.d(LOG_TAG, String.valueOf(jsonArrayLoc));
 
 
                                 // Each feature is re-parsed through org.json from its string form.
                                 // A feature without place_name throws, is skipped, and the
                                 // remaining features are still added.
-                                for (d6.b_2 json : jsonArrayLoc) {
+                                for (JsonElement json : jsonArrayLoc) {
                                     try {
                                         JSONObject j = new JSONObject(String.valueOf(json));
                                         String str = j.getString("place_name");
@@ -260,17 +268,17 @@ public class EventAddActivity extends AppCompatActivity {
                     // falls through to the place result handling
                 case 1:
                     if (resultCode == RESULT_OK) {
-                        t4.a_2 stuff=v4.a_2.a(EventAddActivity.this, data);
+                        Place stuff=PlaceAutocomplete.getPlace(EventAddActivity.this, data);
                         Log.i(LOG_TAG, "Place:" + stuff.toString());
                         // The stored place is the name and the d0() text, separated by a newline.
                         place = stuff.getName().toString()+"\n";
-                        place += stuff.d0();
+                        place += stuff.getAddress();
                         EditText  placeText=(EditText) findViewById(R.id.luogo_evento_val);
                         placeText.setText(place);
 
                     } else if (resultCode == 2){
                         // Any result code other than RESULT_OK or 2 is ignored.
-                        Log.i(LOG_TAG, v4.a_2.b(EventAddActivity.this, data).C0());
+                        Log.i(LOG_TAG, PlaceAutocomplete.getStatus(EventAddActivity.this, data).getStatusMessage());
                     }
                       break;
                 default:
@@ -676,7 +684,7 @@ public class EventAddActivity extends AppCompatActivity {
                 // Only Google accounts are offered, and skipping is allowed.
                 String[] TYPES = {"com.google"};
                 boolean ALLOW_SKIP = true;
-                Intent intent = h3.a_2.a(null,
+                Intent intent = AccountPicker.newChooseAccountIntent(null,
                         null,
                         TYPES, ALLOW_SKIP,
                     getString(R.string.text_picker_account),

@@ -20,8 +20,8 @@ public class EventJobService extends JobService {
     private void finishJob(JobParameters jobParameters) {
         CalendarEventsTask eventsTask;
 
-        // Connectivity is sampled once, when the job runs, and passed to the task.
-        eventsTask = new CalendarEventsTask(getApplicationContext(), ConnectivityUtils.isConnected(this));
+        // The Calendar client is built once, when the job runs, and passed to the task.
+        eventsTask = new CalendarEventsTask(getApplicationContext(), ConnectivityUtils.calendarService(this));
 
         eventsTask.execute();
 

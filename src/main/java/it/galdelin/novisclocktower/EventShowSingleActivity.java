@@ -37,9 +37,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import w8.g_2;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 
 /**
  * Shows one event passed in intent extras: title, description, source link, place on an osmdroid
@@ -81,37 +91,37 @@ public class EventShowSingleActivity extends AppCompatActivity {
      */
     public void initMap(final Context context, final Resources r, DisplayMetrics dm){
         mapView = (MapView) findViewById(R.id.map_osm);
-        mapView.setTileSource(t8.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         mapView.setMultiTouchControls(true);
 
-        z8.d_2 mLocationOverlay = new  z8.d_2(new z8.a_2(context), mapView);
+        MyLocationNewOverlay mLocationOverlay = new  MyLocationNewOverlay(new GpsMyLocationProvider(context), mapView);
 
 
-        mLocationOverlay.A();
+        mLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(mLocationOverlay);
 
         // add scale div
-        w8.a_2 scaleBarOverlay = new w8.a_2(context);
-        scaleBarOverlay.z(Color.BLACK);
-        scaleBarOverlay.A(20);
-        scaleBarOverlay.w(true);
-        scaleBarOverlay.x(true);
-        scaleBarOverlay.y(20, 40);
+        CopyrightOverlay scaleBarOverlay = new CopyrightOverlay(context);
+        scaleBarOverlay.setTextColor(Color.BLACK);
+        scaleBarOverlay.setTextSize(20);
+        scaleBarOverlay.setAlignBottom(true);
+        scaleBarOverlay.setAlignRight(true);
+        scaleBarOverlay.setOffset(20, 40);
         mapView.getOverlays().add(scaleBarOverlay);
 
         //rotation gesture overlay
-        x8.a_2 mRotationGestureOverlay = new x8.a_2(context, new x8.d_2(context), mapView);
-        mRotationGestureOverlay.D();
+        CompassOverlay mRotationGestureOverlay = new CompassOverlay(context, new InternalCompassOrientationProvider(context), mapView);
+        mRotationGestureOverlay.enableCompass();
         mapView.getOverlays().add(mRotationGestureOverlay);
 
-        g_2 compassOverlay = new g_2(mapView);
-        compassOverlay.D(true);
-        compassOverlay.E(dm.widthPixels / 2, 10);
+        ScaleBarOverlay compassOverlay = new ScaleBarOverlay(mapView);
+        compassOverlay.setCentred(true);
+        compassOverlay.setScaleBarOffset(dm.widthPixels / 2, 10);
         Paint p = new Paint();
         p.setColor(Color.WHITE);
         p.setAlpha(200);
-        compassOverlay.C(p);
+        compassOverlay.setBackgroundPaint(p);
         mapView.getOverlays().add(compassOverlay);
 
         mapView.setMultiTouchControls(true);
@@ -119,10 +129,10 @@ public class EventShowSingleActivity extends AppCompatActivity {
 
         // ZOOM
         float zoomLevelDouble = prefs.getFloat("zoomLevelDouble", 1.0f);
-        mapView.getController().c(zoomLevelDouble);
+        mapView.getController().setZoom(zoomLevelDouble);
 
         float orientation = prefs.getFloat("orientation", 0.0f);
-        mapView.J(orientation, false);
+        mapView.setMapOrientation(orientation, false);
 
         /** Recupero le preferenze: latitude e longitude */
         String latitudeString = prefs.getString("latitudeString", "1.0");
@@ -130,7 +140,7 @@ public class EventShowSingleActivity extends AppCompatActivity {
         double latitude =  Double.valueOf(latitudeString);
         double longitude =  Double.valueOf(longitudeString);
         /** Centro la mappa */
-        mapView.setExpectedCenter(new v8.c_2(latitude, longitude));
+        mapView.setExpectedCenter(new GeoPoint(latitude, longitude));
 
         /**
          * Aggiungo geolocalizzazione all'evento
@@ -150,23 +160,23 @@ try{
 
         Log.d("Log-ESSA", "Latitudine= "+a);
         Log.d("Log-ESSA", "Longitudine= "+b);
-        mapView.setExpectedCenter(new v8.c_2(a,b));
+        mapView.setExpectedCenter(new GeoPoint(a,b));
 
         // posizione e titolo suo puntatore
-        final w8.c_2 marker = new w8.c_2(mapView);
-        marker.P(new v8.c_2(a, b));
-        mapView.setExpectedCenter(new v8.c_2(a, b));
+        final Marker marker = new Marker(mapView);
+        marker.setPosition(new GeoPoint(a, b));
+        mapView.setExpectedCenter(new GeoPoint(a, b));
 
         /** Centro la mappa e imposto lo zoom */
-        n8.b_2 mapController = mapView.getController();
-        mapController.c(17.0);
+        IMapController mapController = mapView.getController();
+        mapController.setZoom(17.0);
 
-        marker.E(title);
-        marker.D(place);
-        marker.Q();
-        marker.O(new w8.c_2.a_2() {
+        marker.setTitle(title);
+        marker.setSnippet(place);
+        marker.showInfoWindow();
+        marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
             @Override
-            public boolean a(w8.c_2 marker, MapView mapView) {
+            public boolean onMarkerClick(Marker marker, MapView mapView) {
                 /** If user click on point, we fire a intent at google maps with set query to show position **/
                 Uri gmmIntentUri = Uri.parse("geo:"+a+","+b+"?q="+place);
                 Log.d("Log-ESSA", "google maps query "+gmmIntentUri);
@@ -183,11 +193,11 @@ try{
         });
 
 
-        marker.M(r.getDrawable(R.drawable.ic_baseline_assistant_direction_48));
-        marker.L(0.5f, 1.0f);
+        marker.setIcon(r.getDrawable(R.drawable.ic_baseline_assistant_direction_48));
+        marker.setAnchor(0.5f, 1.0f);
         // aggiungo alla mappa
         mapView.getOverlays().add(marker);
-        mapController.f(new v8.c_2(a,b) );
+        mapController.setCenter(new GeoPoint(a,b) );
 
         mapView.invalidate();
     }
@@ -209,7 +219,7 @@ try{
         // The map zoom, orientation and center are read from this private file in initMap.
         prefs = appContext.getSharedPreferences("org.andnav.osm.prefs", Context.MODE_PRIVATE);
 
-        o8.a_2.a().w(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
+        Configuration.getInstance().load(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
 
         // retrieve the bundle
         Bundle extras = getIntent().getExtras();
@@ -220,7 +230,7 @@ try{
         final Resources r = this.getResources();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 

@@ -2,8 +2,8 @@ package it.galdelin.novisclocktower;
 
 import android.content.DialogInterface;
 
-import h3.h_2;
-import h3.i_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -26,12 +26,12 @@ class FocusCountryListener implements DialogInterface.OnClickListener {
         parent.text.setText(parent.owner.place);
         try {
             // never thrown; keeps the catch clauses below valid
-            if (false) throw (h_2) null;
-            if (false) throw (i_2) null;
+            if (false) throw (GooglePlayServicesNotAvailableException) null;
+            if (false) throw (GooglePlayServicesRepairableException) null;
             if (false) throw new IOException();
             if (false) throw new JSONException("");
             parent.owner.loadPlaces();
-        } catch (h_2 | i_2 e) {
+        } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();

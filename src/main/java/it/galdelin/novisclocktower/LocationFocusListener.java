@@ -5,8 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import h3.h_2;
-import h3.i_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -29,8 +29,8 @@ class LocationFocusListener implements View.OnFocusChangeListener {
         if (b) {
             try {
                 // never thrown; keeps the catch clauses below valid
-                if (false) throw (i_2) null;
-                if (false) throw (h_2) null;
+                if (false) throw (GooglePlayServicesRepairableException) null;
+                if (false) throw (GooglePlayServicesNotAvailableException) null;
                 if (false) throw new IOException();
                 if (false) throw new JSONException("");
                 Log.d(EventAddActivity.LOG_TAG, "Luogo evento prima di intent place= " + owner.place);
@@ -41,7 +41,7 @@ class LocationFocusListener implements View.OnFocusChangeListener {
                 } else {
                     owner.loadPlaces();
                 }
-            } catch (i_2 | h_2 e3) {
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e3) {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e2) {

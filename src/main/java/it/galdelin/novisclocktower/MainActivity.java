@@ -29,8 +29,11 @@ import app.screens.EventsFragment;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 
-import f2.f_2;
-import f2.n_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.common.AccountPicker;
 
 import java.util.Collections;
 
@@ -66,10 +69,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Bundle b=new Bundle();
         String text="";
 
-        FragmentTransaction transaction = getSupportFragmentManager().k();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is closed before any item runs, including items that start another activity.
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
 
 
@@ -87,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return true;
             case R.id.action_account:
                 // Request code 23 has to match the check in onActivityResult.
-                startActivityForResult(h3.a_2.b(new h3.a_2.a_3.a_4()
-                        .b(Collections.singletonList("com.google")).a()), 23);
+                startActivityForResult(AccountPicker.newChooseAccountIntent(new AccountPicker.AccountChooserOptions.Builder()
+                        .setAllowableAccountsTypes(Collections.singletonList("com.google")).build()), 23);
                 return true;
             case R.id.nav_eventi:
                 Log.i("Log-MA", "Eventi");
@@ -98,16 +101,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 newFragment = new EventsFragment();
                 // the fragment and you could here put stuff to the Bundle and attach it to the fragment
                 b=new Bundle();
-                newFragment.C1(b);
+                newFragment.setArguments(b);
 
-                transaction = getSupportFragmentManager().k();
+                transaction = getSupportFragmentManager().beginTransaction();
                 // Replace whatever is in the fragment_container view with this fragment,
                 // and add the transaction to the back stack
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
 
                 // Commit the transaction
-                transaction.h();
+                transaction.commit();
                 return true;
             case R.id.action_about:
                 Intent aboutShow = new Intent(this, AboutActivity.class);
@@ -120,10 +123,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
                 b.putString("about_file",text);
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             case R.id.nav_bell:
                 Intent prefInt = new Intent(this, MyPreferenceActivity.class);
@@ -133,10 +136,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 text=getString(R.string.about_history);
                 Log.i("Log-MA", "about_= " + text);
                 b.putString("about_file",getString(R.string.about_info_bell));
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             case R.id.nav_gallery:
                 Intent intentSP = new Intent(this, ScreenSlidePagerActivity.class);
@@ -146,28 +149,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 text=getString(R.string.about_credit);
                 Log.i("Log-MA", "about_= " + text);
                 b.putString("about_file",text);
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             case R.id.nav_history:
                 text=getString(R.string.about_history);
                 Log.i("Log-MA", "about_= " + text);
                 b.putString("about_file",text);
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             case R.id.nav_author:
                 text=getString(R.string.about_author);
                 Log.i("Log-MA", "about_= " + text);
                 b.putString("about_file",text);
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
 
             case R.id.action_email_author:
@@ -188,19 +191,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 text=getString(R.string.about_contrib);
                 Log.i("Log-MA", "about_= " + text);
                 b.putString("about_file",text);
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             case R.id.nav_widget:
                 text=getString(R.string.nav_text_widget);
                 Log.i("Log-MA", "about_= " + text);
                 b.putString("about_file",getString(R.string.about_widget));
-                newFragment.C1(b);
-                transaction.o(R.id.fragment_container, newFragment);
-                transaction.g(null);
-                transaction.h();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.fragment_container, newFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
 
             case R.id.action_share:
@@ -214,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // Reached only for ids not handled above.
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -276,23 +279,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             b=new Bundle();
 
         }
-        newFragment.C1(b);
+        newFragment.setArguments(b);
 
-        FragmentTransaction transaction = getSupportFragmentManager().k();
-        transaction.o(R.id.fragment_container, newFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, newFragment);
+        transaction.commit();
 
 
 
         //Prendo l'adview
         Log.i("Log-MA", "...richiedo la adsView" );
 
-        n_2.a(this, new k2.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(k2.b_2 initializationStatus) {
-                f_2 adRequest = new f_2.a_2().c();
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                AdRequest adRequest = new AdRequest.Builder().build();
                 AdView adsView = findViewById(R.id.adView);
-                adsView.b(adRequest);
+                adsView.loadAd(adRequest);
                 Log.i("Log-MA", "...adsView ottenuta="+adsView );
             }
 
@@ -303,8 +306,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -17,6 +17,6 @@ public class MyPreferenceActivity extends AppCompatActivity {
         setTitle("Impostazioni");
         // Placing the fragment in android.R.id.content means this activity needs no layout file of
         // its own.
-        getSupportFragmentManager().k().o(android.R.id.content, new SettingsFragment(getApplicationContext())).h();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(getApplicationContext())).commit();
     }
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -70,7 +70,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
         ViewPager ScreenSlidePager = (ViewPager) findViewById(R.id.pager);
         PagerAdapter pagerAdapter = new ScreenSlidePagerActivity.PagerAdapter(getSupportFragmentManager());
         ScreenSlidePager.setAdapter(pagerAdapter);
-        ScreenSlidePager.b(new ViewPager.j_2() {
+        ScreenSlidePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.i("Log-SSPA","Pagina attuale= "+String.valueOf(position));
@@ -113,9 +113,9 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflate a layout
             final View mView = inflater.inflate(R.layout.fragment_collection_object, container, false);
-            Bundle args = u();
+            Bundle args = getArguments();
             final ImageView imageView = (ImageView) mView.findViewById(R.id.imageview);
-            ConnectivityUtils.checkConnection(q());
+            ConnectivityUtils.checkConnection(getActivity());
 
             final String url;
             final String url_webpage;
@@ -128,7 +128,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
             Log.i("Log-SSPA","url= "+url);
             Log.i("Log-SSPA","url_webpage= "+url_webpage);
             Log.i("Log-SSPA","commento= "+commento);
-            Picasso.get().load(url).e().a().d(R.drawable.torre_alfa1).j(new ResizeTransformation(20,20)).into(imageView);
+            Picasso.get().load(url).fit().centerCrop().error(R.drawable.torre_alfa1).transform(new ResizeTransformation(20,20)).into(imageView);
             // An empty comment hides the info button. INVISIBLE keeps its space in the layout,
             // unlike GONE.
             if (!commento.isEmpty()) {
@@ -138,9 +138,9 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
                     @Override
                     public void onClick(View v) {
                         Log.i("Log-SSPA", "onClick info");
-                    AlertDialog.Builder builder = new AlertDialog.Builder(w());
-                    builder.f(commento);
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(commento);
+                    builder.create().show();
                     }
                 });
             }else{
@@ -178,7 +178,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
     }
 
     // Adapter class
-    private class PagerAdapter extends y_2 {
+    private class PagerAdapter extends FragmentStatePagerAdapter {
 
         PagerAdapter(FragmentManager fm) {
             super(fm);
@@ -200,7 +200,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
             Bundle args = new Bundle();
             // Our object is just an integer:)
             args.putInt("object", position+1);
-            fragment.C1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }

@@ -29,7 +29,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.screens.PuzzleBoard;
 
-import i3.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,7 +45,7 @@ import java.util.List;
  * offers a score dialog on completion, and implements the MediaPlayer completion listener.
  */
 public class SlidePuzzleMain extends FragmentActivity 
-																implements MediaPlayer.OnCompletionListener, f_2.b_2, f_2.c_2 {
+																implements MediaPlayer.OnCompletionListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	/**
 	 * Static, so the count outlives this Activity instance and carries into the next game. The
@@ -63,22 +66,22 @@ public class SlidePuzzleMain extends FragmentActivity
 	private boolean signInStarted = false;
 	private final List<String> names = new ArrayList<>();
 
-	private f_2 apiClient;
+	private GoogleApiClient apiClient;
 
 	public synchronized void connectGoogleApi() {
-		apiClient = new f_2.a_2(this)
-			    .a(w3.c_2.g)
-			    .d(w3.c_2.d)
-			    .g(this, new f_2.c_2() {
+		apiClient = new GoogleApiClient.Builder(this)
+			    .addApi(Games.API)
+			    .addScope(Games.SCOPE_GAMES)
+			    .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
 			      /**
 			       * Callback if google play services cannot be connected
 			       */
 			      @Override
-			      public void s0(h3.c_2 connectionResult) {
+			      public void onConnectionFailed(ConnectionResult connectionResult) {
 			        Log.e("Log-SPM", "Could not connect to Play games services");
 			      }
 			    })
-			    .e();
+			    .build();
 	}
 	
   public void showMoveCount() {
@@ -346,33 +349,33 @@ public class SlidePuzzleMain extends FragmentActivity
 	protected void showScoreDialog() 
 	{
   	  AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-  	  dialog.m("Manda i punti");
+  	  dialog.setTitle("Manda i punti");
   	  dialog
-  	    .f("Vuoi partecipare? Invia questo punteggio e competi con gli amici della torre. \nMosse: " + moveCount).j("Si", 
+  	    .setMessage("Vuoi partecipare? Invia questo punteggio e competi con gli amici della torre. \nMosse: " + moveCount).setPositiveButton("Si", 
   	      new DialogInterface.OnClickListener() {
   	        @Override
   	        public void onClick(DialogInterface dialog,
   	            int which) {
  	        	
-  	        	b4.a_2 leaderboards = w3.c_2.m;
+  	        	Leaderboards leaderboards = Games.Leaderboards;
 	  				
-  	        	leaderboards.b(apiClient,
+  	        	leaderboards.submitScore(apiClient,
 	    	        		 getString(R.string.leaderboard_facile), 
 	    	        		 moveCount);
 	    	        
   	        	// Uses the request code from the field below. onActivityResult has no case for it,
   	        	// so imageUri stays null and it returns.
-  	        	startActivityForResult(leaderboards.a(apiClient, "YOUR_LEADERBOARD_ID"), leaderboardRequestCode);
+  	        	startActivityForResult(leaderboards.getLeaderboardIntent(apiClient, "YOUR_LEADERBOARD_ID"), leaderboardRequestCode);
   	        }
   	      })
-  	    .h("Cancel",
+  	    .setNegativeButton("Cancel",
   	      new DialogInterface.OnClickListener() {
   	        @Override
   	        public void onClick(DialogInterface dialog,
   	            int which) {
   	          dialog.cancel();
   	        }
-  	      }).o();
+  	      }).show();
   		}
 
 	private int leaderboardRequestCode = 12345;
@@ -446,8 +449,8 @@ public class SlidePuzzleMain extends FragmentActivity
 	public void onBackPressed() 
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.f("Vuoi davvero abbandonare la risoluzione del puzzle?");
-		builder.j("Sì, abbandono", new DialogInterface.OnClickListener() {
+		builder.setMessage("Vuoi davvero abbandonare la risoluzione del puzzle?");
+		builder.setPositiveButton("Sì, abbandono", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -459,7 +462,7 @@ public class SlidePuzzleMain extends FragmentActivity
 				startActivity(intent);
 			}
 		});
-		builder.h("No, continuo a giocare", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("No, continuo a giocare", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -467,7 +470,7 @@ public class SlidePuzzleMain extends FragmentActivity
 				
 			}
 		});
-		Dialog d2 = builder.a();
+		Dialog d2 = builder.create();
 		d2.show();
 	}
 
@@ -497,7 +500,7 @@ public class SlidePuzzleMain extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		// Built before anything else because onStop calls into apiClient.
 		connectGoogleApi();
-		String loginPhrase = apiClient.m()? 
+		String loginPhrase = apiClient.isConnected()? 
 				"Sei connesso a googleApi": "Mi connetto a Google Api";
 		Log.d("Log-SPM", loginPhrase );
 		// Volume keys then adjust the music stream used for the sounds.
@@ -614,25 +617,25 @@ public class SlidePuzzleMain extends FragmentActivity
 	    if(mediaPlayer != null)
 	        mediaPlayer.pause();
 
-	    apiClient.e();
+	    apiClient.disconnect();
 	}
 
 
 
 	@Override
-	public void S0(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		Log.d("Log-SPM", "onConnected() called. Sign in successful!");
 
 		 Log.d("Log-SPM", "Sign-in succeeded.");
 	}
 
 	@Override
-	public void o0(int cause) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 
 	@Override
-	public void s0(h3.c_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		
 	}
 	

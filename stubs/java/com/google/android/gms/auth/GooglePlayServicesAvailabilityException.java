@@ -1,0 +1,20 @@
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+/**
+ * Stand-in for Google Play services' GooglePlayServicesAvailabilityException, caught by
+ * google-api-client-android's GoogleAccountCredential. The stand-in GoogleAuthUtil never throws it.
+ */
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    private final int connectionStatusCode;
+
+    public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
+        super(message, intent);
+        this.connectionStatusCode = connectionStatusCode;
+    }
+
+    public int getConnectionStatusCode() {
+        return connectionStatusCode;
+    }
+}
