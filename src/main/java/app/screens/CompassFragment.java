@@ -160,7 +160,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, co
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Sensor and location updates stop together here. P0 registers both again.
+		// Sensor and location updates stop together here. onResume registers both again.
 		sensorManager.unregisterListener(this);
 		stopLocationUpdates();
 	}
@@ -278,7 +278,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, co
 	}
 
 	protected void stopLocationUpdates() {
-		// Any failure while removing updates is logged and swallowed, so K0 still finishes.
+		// Any failure while removing updates is logged and swallowed, so onPause still finishes.
 		try {
 			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			Log.i("Log-CF","Location update stopped .......................");

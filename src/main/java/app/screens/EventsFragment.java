@@ -48,7 +48,7 @@ public class EventsFragment  extends ListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // This replaces the adapter made in y0. Load results go to whichever adapter the field
+        // This replaces the adapter made in onCreateView. Load results go to whichever adapter the field
         // holds when they arrive.
         this.eventAdapter = new EventAdapter(getActivity(), R.layout.row);
         setListAdapter(this.eventAdapter);
@@ -65,7 +65,7 @@ public class EventsFragment  extends ListFragment {
             public void onClick(View v) {
                 Log.d("Log-EF", "onLongClick url");
                 // The account is kept under "PREF_ACCOUNT_NAME" in the activity's private
-                // preferences. That is a different key and store from "pref_account", which y0
+                // preferences. That is a different key and store from "pref_account", which onCreateView
                 // reads and SettingsFragment writes.
                 SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
                 String accountName =  prefs.getString("PREF_ACCOUNT_NAME", null);
@@ -74,7 +74,7 @@ public class EventsFragment  extends ListFragment {
                 if (accountName==null){
 
                     // The "com.google" type limits the picker to Google accounts. Request code 23
-                    // must match the check in n0.
+                    // must match the check in onActivityResult.
                     Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true,
                             getString(R.string.text_picker_account), "testo", null, null);
                     startActivityForResult(intent, 23);

@@ -36,7 +36,7 @@ public SettingsFragment(Context context) {
 // removing listener
 @Override
 public void onPause() {
-        // Unregisters from the same object P0 registers on, so no changes arrive after this point.
+        // Unregisters from the same object onResume registers on, so no changes arrive after this point.
         getPreferenceManager().getSharedPreferences()
         .unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
@@ -55,7 +55,7 @@ public void onResume() {
 public void onStart() {
 
         super.onStart();
-        // Paired with the unregistration in T0 on the same object.
+        // Paired with the unregistration in onStop on the same object.
         getPreferenceScreen()
         .getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(this);
@@ -97,7 +97,7 @@ public void onStop() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true,
                         getString(R.string.text_picker_account), "testo", null, null);
-                // Request code 23 must match the check in n0.
+                // Request code 23 must match the check in onActivityResult.
                 startActivityForResult(intent, 23);
                 return true;
             }

@@ -270,7 +270,7 @@ public class EventAddActivity extends AppCompatActivity {
                     if (resultCode == RESULT_OK) {
                         Place stuff=PlaceAutocomplete.getPlace(EventAddActivity.this, data);
                         Log.i(LOG_TAG, "Place:" + stuff.toString());
-                        // The stored place is the name and the d0() text, separated by a newline.
+                        // The stored place is the name and the getAddress() text, separated by a newline.
                         place = stuff.getName().toString()+"\n";
                         place += stuff.getAddress();
                         EditText  placeText=(EditText) findViewById(R.id.luogo_evento_val);
