@@ -190,7 +190,7 @@ public class PuzzleBoard {
         int prevMove = DIR_LEFT;
 
         while(displacement() < targetDisplacement) {
-            int move = randomMoveExcluding(oppositeDirection(prevMove));
+            int move = randomMoveExcluding(oppositeDirection(1 << prevMove));
             slide(move, 1);
             prevMove = move;
         }

@@ -20,21 +20,18 @@ import app.screens.PuzzleBoard;
 public class PuzzleView extends View {
 
 	/**
-	 * Whether tile numbers are drawn over the tiles.
+	 * Whether tile numbers are drawn over the tiles: the puzzle shows the picture alone.
 	 */
 	public enum ShowNumbersMode {
-		NONE,
-		ALL
+		NONE
 	}
 
 	private final SlidePuzzleMain activity;
 	private final PuzzleBoard puzzle;
 	private Bitmap bitmap;
-	private ShowNumbersMode showNumbers = ShowNumbersMode.ALL;
 
 	private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint linePaint = new Paint();
-	private final Paint numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF boardRect = new RectF();
 	private final RectF tileRect = new RectF();
 	private final Rect sourceRect = new Rect();
@@ -45,9 +42,6 @@ public class PuzzleView extends View {
 		this.puzzle = puzzle;
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setColor(Color.BLACK);
-		numberPaint.setColor(Color.WHITE);
-		numberPaint.setTextAlign(Paint.Align.CENTER);
-		numberPaint.setShadowLayer(3.0f, 1.0f, 1.0f, Color.BLACK);
 		// A long press opens the activity's context menu (see onCreateContextMenu there).
 		activity.registerForContextMenu(this);
 	}
@@ -62,7 +56,7 @@ public class PuzzleView extends View {
 	}
 
 	public ShowNumbersMode getShowNumbers() {
-		return showNumbers;
+		return ShowNumbersMode.NONE;
 	}
 
 	/**
@@ -109,7 +103,6 @@ public class PuzzleView extends View {
 		int rows = puzzle.getHeight();
 		float tileWidth = boardRect.width() / columns;
 		float tileHeight = boardRect.height() / rows;
-		numberPaint.setTextSize(Math.min(tileWidth, tileHeight) / 3.0f);
 		// The tile numbered tiles.length - 1 is the blank.
 		int blank = tiles.length - 1;
 		for (int i = 0; i < tiles.length; i++) {
@@ -129,10 +122,6 @@ public class PuzzleView extends View {
 				canvas.drawBitmap(bitmap, sourceRect, tileRect, bitmapPaint);
 			}
 			canvas.drawRect(tileRect, linePaint);
-			if (showNumbers != ShowNumbersMode.NONE)
-				canvas.drawText(Integer.toString(tile + 1), tileRect.centerX(),
-								tileRect.centerY() - (numberPaint.ascent() + numberPaint.descent()) / 2.0f,
-								numberPaint);
 		}
 	}
 

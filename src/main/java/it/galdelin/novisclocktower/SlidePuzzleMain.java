@@ -389,6 +389,7 @@ public class SlidePuzzleMain extends FragmentActivity
 	        mediaPlayer = null;
 	    }
 	    mediaPlayer= MediaPlayer.create(this, R.raw.fireworks  );
+	    mediaPlayer.setOnCompletionListener(this);
 	    mediaPlayer.start();
 	    showScoreDialog();
 	}
@@ -411,6 +412,7 @@ public class SlidePuzzleMain extends FragmentActivity
 	        mediaPlayer = null;
 	    }
 	    mediaPlayer= MediaPlayer.create(this, R.raw.slide  );
+	    mediaPlayer.setOnCompletionListener(this);
 	    mediaPlayer.start();
 	}
 	
