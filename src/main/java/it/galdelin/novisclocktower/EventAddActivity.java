@@ -116,10 +116,10 @@ public class EventAddActivity extends AppCompatActivity {
      */
     public void loadPlaces() {
 
-        // The query is the current place text. A successful response appends to placeNames, which
-        // backs placeAdapter. Nothing here clears the list, so names from earlier lookups stay in
+        // The query is the current place text. A successful response adds to placeAdapter and filters it
+        // again by the field's text. Nothing here clears the list, so names from earlier lookups stay in
         // it.
-        geocodingUrl="https://api.maptiler.com/geocoding/"+this.place+".json?key=YOUR_MAPTILER_KEY";
+        geocodingUrl=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("geocoding_url", "https://api.maptiler.com")+"/geocoding/"+this.place+".json?key=YOUR_MAPTILER_KEY";
             Log.d(LOG_TAG,"richiedo il json da maptiler"+ geocodingUrl);
             ((Builders.Any.B)Ion.with(EventAddActivity.this)
                     .load(geocodingUrl))
@@ -127,7 +127,7 @@ public class EventAddActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject jsonObject) {
-                            // On failure, three toasts are shown and placeNames is left unchanged.
+                            // On failure, three toasts are shown and placeAdapter is left unchanged.
                             if (e != null) {
                                 String err = "Create: Error downloading file";
                                 Toast.makeText(EventAddActivity.this, err, Toast.LENGTH_LONG).show();
@@ -156,11 +156,12 @@ public class EventAddActivity extends AppCompatActivity {
                                         JSONObject j = new JSONObject(String.valueOf(json));
                                         String str = j.getString("place_name");
                                         Log.d(LOG_TAG, str);
-                                        placeNames.add(str) ;
+                                        placeAdapter.add(str) ;
                                     } catch (JSONException ex) {
                                         ex.printStackTrace();
                                     }
                                 }
+                                placeAdapter.getFilter().filter(placeField.getText());
                             }
                         }
                     });
@@ -265,7 +266,7 @@ public class EventAddActivity extends AppCompatActivity {
                             accountText.setText(accountName);
                         }
                     }
-                    // falls through to the place result handling
+                    break;
                 case 1:
                     if (resultCode == RESULT_OK) {
                         Place stuff=PlaceAutocomplete.getPlace(EventAddActivity.this, data);
