@@ -50,9 +50,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d("Log-AMBR", "onReceive: ho ricevuto un allarme e sono >=kitkat quindi setExact");
             // From KitKat on, the alarms set in setAlarm fire once, so each delivery must schedule
-            // the next. This happens only when ring or vibration is on; with only beep or screen
-            // on, no further alarm is set here.
-            if (bPlayRing || bVibrate)setAlarm(context);//Riattivo l'allarme
+            // the next, for the same four flags setAlarm arms on.
+            if (bPlayRing || bVibrate || bBeep || bScreen)setAlarm(context);//Riattivo l'allarme
         }
 
         Log.d("Log-AMBR", "onReceive: ResourceId del file_rintocco= " + context.getResources().getIdentifier(keyPlayRing, "raw", context.getPackageName()));
