@@ -1,6 +1,7 @@
 package it.galdelin.novisclocktower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.text.SimpleDateFormat;
@@ -143,7 +146,10 @@ public class ChimesTest extends AppTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyIntentService.class.getName(), started.getComponent().getClassName());
         assertEquals("15:30:00", nextAlarm(app));
+        PowerManager.WakeLock wakeful = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeful.isHeld());
         Robolectric.buildIntentService(MyIntentService.class, started).create().get().onHandleIntent(started);
+        assertFalse("the service releases the receiver's wake lock", wakeful.isHeld());
         assertEquals(Collections.nCopies(3, "novi1+vib"), heard(1));
         assertEquals(93, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
