@@ -64,11 +64,8 @@ public class EventsFragment  extends ListFragment {
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d("Log-EF", "onLongClick url");
-                // The account is kept under "PREF_ACCOUNT_NAME" in the activity's private
-                // preferences. That is a different key and store from "pref_account", which onCreateView
-                // reads and SettingsFragment writes.
-                SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-                String accountName =  prefs.getString("PREF_ACCOUNT_NAME", null);
+                SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+                String accountName =  prefs.getString("pref_account", null);
                 Log.d("Log-EF","accountName= "+accountName);
 
                 if (accountName==null){
@@ -97,8 +94,8 @@ public class EventsFragment  extends ListFragment {
         if (requestCode == 23 && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
             String accontName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             if (accontName != null) {
-                SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
-                editor.putString("PREF_ACCOUNT_NAME", accontName);
+                SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+                editor.putString("pref_account", accontName);
                 editor.apply();
             }
         }
