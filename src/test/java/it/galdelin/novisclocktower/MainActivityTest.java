@@ -9,6 +9,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.preference.PreferenceManager;
+
 import app.screens.CompassFragment;
 import app.screens.EventsFragment;
 
@@ -18,11 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.calendar.CalendarServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 
     @Test
-    public void startsOnTheCompassOrTheEventsAndSchedulesTheDailyJobOnce() {
+    public void startsOnTheCompassOrTheEventsAndSchedulesTheDailyJobOnce() throws Exception {
+        CalendarServer calendar = CalendarServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("calendar_root_url", calendar.getRootUrl()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CompassFragment);
         assertEquals(main.getString(R.string.main_activity_title), main.getTitle().toString());
@@ -43,5 +50,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, jobs);
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         assertTrue(notifications.getNotificationChannel("my_channel") != null);
+        calendar.stop();
     }
 }

@@ -2,6 +2,7 @@ package it.galdelin.novisclocktower;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -16,15 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import stubs.calendar.CalendarServer;
+import stubs.geocoding.GeocodingServer;
+
 /**
- * The start command (README), not a test: launches MainActivity in its host, Robolectric, prints
- * what the first screen shows and saves a picture of the window as target/start.png.
+ * The start command (README), not a test: starts the stand-in servers of stubs/server on 127.0.0.1,
+ * points the app's settings at them, launches MainActivity in its host, Robolectric, prints what
+ * the first screen shows and saves a picture of the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +39,21 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        CalendarServer calendar = CalendarServer.start(0);
+        GeocodingServer geocoding = GeocodingServer.startLocal();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("calendar_root_url", calendar.getRootUrl())
+                .putString("geocoding_url", geocoding.getBaseUrl()).commit();
+        try {
+            show();
+        } finally {
+            calendar.stop();
+            geocoding.stop();
+        }
+    }
+
+    private void show() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
