@@ -117,7 +117,7 @@ class EventAdapter extends ArrayAdapter<Event> {
         // convertView is returned as it is.
         final Event event = getItem(position);
         if (event != null) {
-            
+            eventAccount = null;
             Log.d("Log-EA","Evento start= " + event.getStart());
             Log.d("Log-EA","Evento end..= " + event.getEnd());
 

@@ -1,7 +1,10 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
-/** The rules of a row of the events list: the dates' wording and the relative day. */
+/** The rules of a row of the events list: the dates' wording, the relative day and the author. */
 @RunWith(RobolectricTestRunner.class)
 public class EventAdapterTest extends AppTest {
 
@@ -49,17 +53,39 @@ public class EventAdapterTest extends AppTest {
         assertEquals("In 2 days", text(row(noon.getTimeInMillis(), noon.getTimeInMillis() + H), R.id.oggi));
     }
 
+    /** An event entered in the calendar directly, listed after one of the account's own, has no author and no edit. */
+    @Test
+    public void aRowWithoutPropertiesKeepsNoAccountFromTheRowBefore() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_account", "me@example.com").commit();
+        EventAdapter adapter = adapter();
+        adapter.add(event(at(5, 9, 10), at(5, 9, 11)).setExtendedProperties(
+                new Event.ExtendedProperties().setPrivate(Collections.singletonMap("account", "me@example.com"))));
+        adapter.add(event(at(5, 10, 10), at(5, 10, 11)));
+        assertEquals(View.VISIBLE, adapter.getView(0, null, null).findViewById(R.id.account).getVisibility());
+        View second = adapter.getView(1, null, null);
+        assertEquals(View.GONE, second.findViewById(R.id.account).getVisibility());
+        second.findViewById(R.id.floatingActionButton_edit).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** Milliseconds of a day of the next year. */
     private static long at(int month, int day, int hour) {
         return new GregorianCalendar(Y, month - 1, day, hour, 0).getTimeInMillis();
     }
 
-    private static View row(long start, long end) {
-        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        EventAdapter adapter = new EventAdapter(context, R.layout.row);
-        adapter.add(new Event().setSummary("Evento").setCreated(new DateTime(start)).setReminders(new Event.Reminders())
+    private static EventAdapter adapter() {
+        return new EventAdapter(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme), R.layout.row);
+    }
+
+    private static Event event(long start, long end) {
+        return new Event().setSummary("Evento").setCreated(new DateTime(start)).setReminders(new Event.Reminders())
                 .setStart(new EventDateTime().setDateTime(new DateTime(start)))
-                .setEnd(new EventDateTime().setDateTime(new DateTime(end))));
+                .setEnd(new EventDateTime().setDateTime(new DateTime(end)));
+    }
+
+    private static View row(long start, long end) {
+        EventAdapter adapter = adapter();
+        adapter.add(event(start, end));
         return adapter.getView(0, null, null);
     }
 

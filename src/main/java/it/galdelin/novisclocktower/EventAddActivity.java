@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -119,7 +120,7 @@ public class EventAddActivity extends AppCompatActivity {
         // The query is the current place text. A successful response adds to placeAdapter and filters it
         // again by the field's text. Nothing here clears the list, so names from earlier lookups stay in
         // it.
-        geocodingUrl=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("geocoding_url", "https://api.maptiler.com")+"/geocoding/"+this.place+".json?key=YOUR_MAPTILER_KEY";
+        geocodingUrl=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("geocoding_url", "https://api.maptiler.com")+"/geocoding/"+Uri.encode(this.place)+".json?key=YOUR_MAPTILER_KEY";
             Log.d(LOG_TAG,"richiedo il json da maptiler"+ geocodingUrl);
             ((Builders.Any.B)Ion.with(EventAddActivity.this)
                     .load(geocodingUrl))

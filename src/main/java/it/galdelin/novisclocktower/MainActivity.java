@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return true;
             case R.id.action_about:
                 Intent aboutShow = new Intent(this, AboutActivity.class);
+                aboutShow.putExtra("about_file", getString(R.string.about_note));
                 startActivity(aboutShow);
                 return true;
             case R.id.nav_note:

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -101,10 +100,10 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
-    public void aboutActivityLoadsItsPageAndEachAboutStringNamesAnItalianPage() throws Exception {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                AboutActivity.class).putExtra("about_file", "about_credit.html")).setup().get();
-        assertEquals("file:///android_asset/about_credit.html", shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
+    public void theAboutItemOpensTheAppsPageAndEachAboutStringNamesAnItalianPage() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, select(R.id.action_about)).setup().get();
+        assertEquals("file:///android_asset/about_note.html", shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
         for (int page : new int[] {R.string.about_note, R.string.about_info_bell, R.string.about_credit,
                 R.string.about_history, R.string.about_author, R.string.about_contrib, R.string.about_widget}) {
             try (InputStream in = about.getAssets().open(about.getString(page))) {

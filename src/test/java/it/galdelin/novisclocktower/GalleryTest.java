@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -27,14 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends AppTest {
 
-    /** The device is offline: Picasso's downloads fail, and no host the gallery names is reached. */
+    /** A photo Picasso's downloads answer with; while it is null they fail. */
+    private static byte[] photo;
+
+    /** The device is offline: no host the gallery names is reached. */
     @Before
     public void offline() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -42,7 +51,11 @@ public class GalleryTest extends AppTest {
         picasso().set(null, null);
         Picasso.setSingletonInstance(new Picasso.Builder(app).downloader(new Downloader() {
             public okhttp3.Response load(okhttp3.Request request) throws IOException {
-                throw new IOException("offline");
+                if (photo == null) {
+                    throw new IOException("offline");
+                }
+                return new okhttp3.Response.Builder().request(request).protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK")
+                        .body(okhttp3.ResponseBody.create(okhttp3.MediaType.parse("image/png"), photo)).build();
             }
 
             public void shutdown() {
@@ -52,6 +65,7 @@ public class GalleryTest extends AppTest {
 
     @After
     public void stopPicasso() throws Exception {
+        photo = null;
         Picasso running = Picasso.get();
         picasso().set(null, null);
         running.shutdown();
@@ -110,5 +124,21 @@ public class GalleryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, page(gallery, 8).findViewById(R.id.floatingActionButton).getVisibility());
         assertEquals(View.VISIBLE, page(gallery, 8).findViewById(R.id.floatingActionButton2).getVisibility());
+    }
+
+    @Test
+    public void aPhotoFillsItsPage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+        photo = png.toByteArray();
+        ScreenSlidePagerActivity gallery = Robolectric.buildActivity(ScreenSlidePagerActivity.class).setup().get();
+
+        ImageView image = page(gallery, 0).findViewById(R.id.imageview);
+        for (int i = 0; i < 50 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(image.getWidth() + "x" + image.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 }

@@ -75,6 +75,14 @@ public class PlaceFieldTest extends AppTest {
     }
 
     @Test
+    public void aPlaceOfSeveralWordsIsSuggested() throws Exception {
+        place.setText("Novi di Modena");
+        place.requestFocus();
+        idleUntil(() -> place.getAdapter().getCount() > 0);
+        assertEquals("Novi di Modena, Emilia-Romagna, Italy", place.getAdapter().getItem(0));
+    }
+
+    @Test
     public void placeFieldErrorsKeepTheSuggestionsAndAskForTheCountryAgain() throws Exception {
         place.requestFocus();
         AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
