@@ -837,6 +837,14 @@ public class EventAddActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * A JVM's SimpleDateFormat writes ZZZZZ as +0200, Android's as +02:00 (RFC 3339), the form
+     * DateTime reads: the colon is put in if missing.
+     */
+    private static String withOffsetColon(String dateTime) {
+        return dateTime.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2");
+    }
+
     private class SaveEventTask extends AsyncTask<Void, Void, List<Event>> {
 
         private ProgressDialog progressDialog;
@@ -863,15 +871,14 @@ public class EventAddActivity extends AppCompatActivity {
                 Log.d(LOG_TAG, "startDateTime_evento_insert = "+startDateTimeInsert);
                 Log.d(LOG_TAG, "endDateTime_evento_insert = "+endDateTimeInsert);
                 // Any exception before the request, including a start or end string that DateTime
-                // cannot parse, lands in the outer catch, and nothing is sent. A JVM's SimpleDateFormat
-                // writes ZZZZZ as +0200, Android's as +02:00 (RFC 3339): the colon is put in if missing.
-                DateTime startDT = new DateTime(startDateTimeInsert.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2"));
+                // cannot parse, lands in the outer catch, and nothing is sent.
+                DateTime startDT = new DateTime(withOffsetColon(startDateTimeInsert));
                                 EventDateTime start = new EventDateTime()
                         .setDateTime(startDT)
                         .setTimeZone("Europe/Rome");
                 event.setStart(start);
 
-                DateTime endDT = new DateTime(endDateTimeInsert.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2"));
+                DateTime endDT = new DateTime(withOffsetColon(endDateTimeInsert));
                 EventDateTime end = new EventDateTime()
                         .setDateTime(endDT)
                         .setTimeZone("Europe/Rome");

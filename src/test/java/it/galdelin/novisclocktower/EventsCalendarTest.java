@@ -59,7 +59,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import stubs.calendar.CalendarServer;
 
@@ -127,11 +126,11 @@ public class EventsCalendarTest extends AppTest {
         insert("Dopodomani", System.currentTimeMillis() + 30 * H, ME, "");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Robolectric.setupService(EventJobService.class).onStartJob(null);
-        await(() -> shadowOf(notifications).getNotification(2) != null);
+        idleUntil(() -> shadowOf(notifications).getNotification(2) != null);
 
         ConnectivityUtils.calendarService(app).events().delete(CALENDAR, soon.getId()).execute();
         Robolectric.setupService(EventJobService.class).onStartJob(null);
-        await(() -> shadowOf(notifications).getNotification(2) == null);
+        idleUntil(() -> shadowOf(notifications).getNotification(2) == null);
     }
 
     /** The "Must show": two events through the form, both in the list, one edited, one deleted. */
@@ -146,7 +145,7 @@ public class EventsCalendarTest extends AppTest {
         type(add, R.id.luogo_evento_val, "Piazza 1 Maggio");
         pick(add, R.id.startDateTime_evento_val, 4, 8, 10, 0);
         answerYes(add, R.id.floatingActionButton_add);
-        await(() -> events().size() == 1);
+        idleUntil(() -> events().size() == 1);
 
         Intent shared = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "Fiera di giugno")
                 .putExtra(Intent.EXTRA_TEXT, "https://www.example.org/fiera");
@@ -155,10 +154,10 @@ public class EventsCalendarTest extends AppTest {
         pick(add, R.id.startDateTime_evento_val, 5, 1, 20, 30);
         pick(add, R.id.endDateTime_evento_val, 5, 11, 23, 0);
         answerYes(add, R.id.floatingActionButton_add);
-        await(() -> events().size() == 2);
+        idleUntil(() -> events().size() == 2);
 
         list.resume();
-        await(() -> titles(main).size() == 2);
+        idleUntil(() -> titles(main).size() == 2);
         View one = row(main, 0), two = row(main, 1);
         assertEquals("l'8 maggio " + Y + " alle ore 10:00", text(one, R.id.date_start));
         assertEquals(View.GONE, one.findViewById(R.id.date_end).getVisibility());
@@ -172,17 +171,17 @@ public class EventsCalendarTest extends AppTest {
         assertEquals("Piazza 1 Maggio", text(add, R.id.luogo_evento_val));
         type(add, R.id.titolo_evento_val, "Concerto d'estate");
         answerYes(add, R.id.floatingActionButton_add);
-        await(() -> events().get(0).getSummary().equals("Concerto d'estate"));
+        idleUntil(() -> events().get(0).getSummary().equals("Concerto d'estate"));
         list.resume();
-        await(() -> titles(main).equals(Arrays.asList("Concerto d'estate", "Fiera di giugno")));
+        idleUntil(() -> titles(main).equals(Arrays.asList("Concerto d'estate", "Fiera di giugno")));
 
         row(main, 1).findViewById(R.id.floatingActionButton_edit).performClick();
         list.pause();
         add = Robolectric.buildActivity(EventAddActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         answerYes(add, R.id.floatingActionButton_delete);
-        await(() -> events().size() == 1);
+        idleUntil(() -> events().size() == 1);
         list.resume();
-        await(() -> titles(main).equals(Collections.singletonList("Concerto d'estate")));
+        idleUntil(() -> titles(main).equals(Collections.singletonList("Concerto d'estate")));
     }
 
     @Test
@@ -281,7 +280,7 @@ public class EventsCalendarTest extends AppTest {
     private ActivityController<MainActivity> openList() throws InterruptedException {
         ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("da_notifica_eventi", true)).setup();
-        await(() -> !titles(list.get()).isEmpty() || events().isEmpty());
+        idleUntil(() -> !titles(list.get()).isEmpty() || events().isEmpty());
         return list;
     }
 
@@ -338,14 +337,5 @@ public class EventsCalendarTest extends AppTest {
     private static void yes() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -86,18 +87,23 @@ public class GalleryTest extends AppTest {
         return null;
     }
 
+    /** The page's picture, once Picasso's own threads have set it, on the test's clock. */
+    private static Drawable picture(View page) throws InterruptedException {
+        ImageView image = page.findViewById(R.id.imageview);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return image.getDrawable();
+    }
+
     @Test
     public void pagesShowTheirButtonsAndADragBackFromTheFirstReturnsToMain() throws Exception {
         ScreenSlidePagerActivity gallery = Robolectric.buildActivity(ScreenSlidePagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(gallery.getString(R.string.txt_nessuna_connessione), ShadowToast.getTextOfLatestToast());
 
-        ImageView image = page(gallery, 0).findViewById(R.id.imageview);
-        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
-            Thread.sleep(50); // Picasso's own threads, on the test's clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(R.drawable.torre_alfa1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.torre_alfa1, shadowOf(picture(page(gallery, 0))).getCreatedFromResId());
 
         // a drag on the first page that ends without a page change
         ViewPager pager = gallery.findViewById(R.id.pager);
@@ -134,11 +140,7 @@ public class GalleryTest extends AppTest {
         ScreenSlidePagerActivity gallery = Robolectric.buildActivity(ScreenSlidePagerActivity.class).setup().get();
 
         ImageView image = page(gallery, 0).findViewById(R.id.imageview);
-        for (int i = 0; i < 50 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) picture(page(gallery, 0))).getBitmap();
         assertEquals(image.getWidth() + "x" + image.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 }

@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.geocoding.GeocodingServer;
 
@@ -135,14 +133,5 @@ public class PlaceFieldTest extends AppTest {
             names.add(place.getAdapter().getItem(i));
         }
         return names;
-    }
-
-    /** Ion answers on the main thread through a Handler: idle the main looper until done, 10 s at most. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
