@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
@@ -103,7 +104,13 @@ public class DrawerTest extends AppTest {
     public void theAboutItemOpensTheAppsPageAndEachAboutStringNamesAnItalianPage() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, select(R.id.action_about)).setup().get();
-        assertEquals("file:///android_asset/about_note.html", shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView web = about.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/about_note.html", shadowOf(web).getLastLoadedUrl());
+        ViewGroup container = about.findViewById(R.id.fragment_container);
+        assertTrue(container.getChildCount() > 1); // the compass is there too
+        for (int i = 0; i < container.getChildCount(); i++) { // the page lies over, and takes the touches of, the compass
+            assertTrue(container.getChildAt(i) == web || web.getZ() > container.getChildAt(i).getZ());
+        }
         for (int page : new int[] {R.string.about_note, R.string.about_info_bell, R.string.about_credit,
                 R.string.about_history, R.string.about_author, R.string.about_contrib, R.string.about_widget}) {
             try (InputStream in = about.getAssets().open(about.getString(page))) {
