@@ -249,14 +249,25 @@ public class CompassFragment extends Fragment implements SensorEventListener, co
 		if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
 						android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// Fine location is requested with code 1 unless the platform says a rationale should
-			// be shown. In that case nothing is requested now.
+			// Fine location is requested with code 1. When the platform says a rationale should be
+			// shown, it is shown first, and its OK asks again.
 			if (!ActivityCompat
 					.shouldShowRequestPermissionRationale(getActivity(),
 							android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				ActivityCompat.requestPermissions(getActivity(),
 						new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
 						1);
+			} else {
+				new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+						.setMessage(R.string.bussola_permesso_posizione)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(android.content.DialogInterface dialog, int which) {
+								ActivityCompat.requestPermissions(getActivity(),
+										new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
+										1);
+							}
+						}).show();
 			}
 			message = "Sto testando i permessi per leggere il gps";
 
@@ -346,14 +357,19 @@ public class CompassFragment extends Fragment implements SensorEventListener, co
 			currentOrientation = (float) (currentOrientation + 2*Math.PI);
 		}
 		
-		// Shift out the oldest sample, then average all five.
+		// Shift out the oldest sample, then average all five, each taken on the turn that lies
+		// within half a turn of the most recent one: 359° and 1° average to 0°, not 180°.
 		orientationHistory[0] = orientationHistory[1];
 		orientationHistory[1] = orientationHistory[2];
 		orientationHistory[2] = orientationHistory[3];
 		orientationHistory[3] = orientationHistory[4];
 		orientationHistory[4] = currentOrientation; // most recent
 		
-		float mOrientationFiltered = (orientationHistory[0] + orientationHistory[1] + orientationHistory[2] + orientationHistory[3] + orientationHistory[4]) / 5;
+		float mOrientationFiltered = 0;
+		for (float sample : orientationHistory) {
+			mOrientationFiltered += sample + Math.round((currentOrientation - sample) / (2 * Math.PI)) * 2 * Math.PI;
+		}
+		mOrientationFiltered = (float) ((mOrientationFiltered / 5 + 2 * Math.PI) % (2 * Math.PI));
 		
 		float currentOrientationFiltered = mOrientationFiltered;
 		Log.i("Log-CF","attuale mOrientationFiltered : " + currentOrientationFiltered);

@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.preference.Preference;
@@ -181,8 +183,15 @@ public void onStop() {
         else if(key.equals("flag_beep")&&fileBeep==true) {
 
         // Tone on the alarm stream at volume 100, lasting 200 ms.
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneGenerator.startTone(93, 200);
+        // Released once the tone is over, so its audio resources do not pile up.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toneGenerator.release();
+            }
+        }, 200);
 
         }
 

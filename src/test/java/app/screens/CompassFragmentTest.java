@@ -1,11 +1,13 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -15,6 +17,8 @@ import android.os.SystemClock;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -68,6 +73,21 @@ public class CompassFragmentTest extends AppTest {
         return text(R.id.tvHeading);
     }
 
+    /** The angle (degrees, -180 to 180) at which the dial ends its turn, after the device lies flat with this magnetic field. */
+    private double dialEndsAt(float[] magnetic) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), magnetic).build());
+        Animation dial = main.findViewById(R.id.imageViewCompass).getAnimation();
+        Transformation end = new Transformation();
+        dial.getTransformation(0, end);
+        dial.getTransformation(20000, end);
+        float[] m = new float[9];
+        end.getMatrix().getValues(m);
+        return Math.toDegrees(Math.atan2(m[3], m[0]));
+    }
+
     private String says(String direction, String distance, int unit) {
         return main.getString(R.string.bussola_devi_andare_verso) + direction
                 + main.getString(R.string.bussola_e_percorrere) + distance + main.getString(unit);
@@ -79,20 +99,9 @@ public class CompassFragmentTest extends AppTest {
         assertEquals(main.getString(R.string.heading), text(R.id.tvHeading));
 
         // lying flat, facing east: north on the device's -x axis, azimuth 90°
-        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        assertTrue(shadowOf(sensors).hasListener(compass, magnetometer));
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, 9.81f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                magnetometer, new float[] {-30, 0, -40}).build());
+        assertTrue(shadowOf(sensors).hasListener(compass, sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)));
         // the last five azimuths are averaged, (0 + 0 + 0 + 0 + 90) / 5 = 18°: the dial ends turned by -18°
-        Animation dial = main.findViewById(R.id.imageViewCompass).getAnimation();
-        Transformation end = new Transformation();
-        dial.getTransformation(0, end);
-        dial.getTransformation(20000, end);
-        float[] m = new float[9];
-        end.getMatrix().getValues(m);
-        assertEquals(-18, Math.toDegrees(Math.atan2(m[3], m[0])), 0.5);
+        assertEquals(-18, dialEndsAt(new float[] {-30, 0, -40}), 0.5);
         assertTrue(text(R.id.tvRotationVector).contains("degree: 378"));
 
         // 1.5 km north of the square (1501 m, whole km), then 300 m east of it
@@ -114,8 +123,31 @@ public class CompassFragmentTest extends AppTest {
     }
 
     @Test
+    public void facingJustWestOfNorthTheDialStaysByNorth() {
+        start(true);
+        // azimuth -10° (350°) after four samples of 0°: on one turn the average is -2°, not (0 + 350) / 5 = 70°
+        assertEquals(2, dialEndsAt(new float[] {30 * (float) Math.sin(Math.toRadians(10)), 30 * (float) Math.cos(Math.toRadians(10)), -40}), 0.5);
+        assertTrue(text(R.id.tvRotationVector).contains("degree: 718"));
+    }
+
+    @Test
     public void withoutPermissionFineLocationIsAsked() {
         start(false);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void afterADenialTheRationaleComesFirstAndItsOkAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        start(false);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.bussola_permesso_posizione),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
     }

@@ -110,6 +110,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 Log.d("Log-AMBR", "SetAlarm: < kitkat quindi setRepeating");
                 // INTERVAL_HOUR / 2 is 30 minutes; below KitKat the alarm repeats on its own.
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, lCal, AlarmManager.INTERVAL_HOUR / 2, intentPI);
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                Log.d("Log-AMBR", "SetAlarm: kitkat quindi setExact");
+                // setAlarmClock comes only with Lollipop; onReceive sets the next one.
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, lCal, intentPI);
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Log.d("Log-AMBR", "SetAlarm: >=LOLLIPOP quindi setAlarmClock");
                 Log.d("Log-AMBR", "SetAlarm: next_bell= " + next_bell);

@@ -13,7 +13,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
 /**
- * Opens a Play Games leaderboard screen as soon as it is created.
+ * Opens a Play Games leaderboard screen as soon as its client connects after creation.
  */
 public class Classifica extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 
@@ -39,6 +39,7 @@ public class Classifica extends FragmentActivity implements GoogleApiClient.Conn
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(Games.API)
                 .addScope(Games.SCOPE_GAMES)
+                .addConnectionCallbacks(this)
                 .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
@@ -63,13 +64,6 @@ public class Classifica extends FragmentActivity implements GoogleApiClient.Conn
         String stringa = un? "Sei connesso a googleApi":"Mi connetto a Google Api";
         Log.d("Log-C",  stringa);
 
-        Leaderboards gameLeadersAccess = Games.Leaderboards;
-        gameLeadersAccess.getAllLeaderboardsIntent(apiClient);
-
-        // Opens the leaderboard with this id; the result returns under requestCode.
-        Intent intent = gameLeadersAccess.getLeaderboardIntent(apiClient,"CgkIxOLdwJUfEAIQAA");
-        startActivityForResult(intent, requestCode);
-
     }
 
     @Override
@@ -86,6 +80,16 @@ public class Classifica extends FragmentActivity implements GoogleApiClient.Conn
     public void onConnected(Bundle connectionHint) {
         Log.d("Log-C", "onConnected() called. Sign in successful!");
         Log.d("Log-C", "Sign-in succeeded.");
+        // The leaderboard calls need a connected client. Opened once: auto-manage connects again
+        // at each onStart, when the user comes back from the leaderboard.
+        apiClient.unregisterConnectionCallbacks(this);
+
+        Leaderboards gameLeadersAccess = Games.Leaderboards;
+        gameLeadersAccess.getAllLeaderboardsIntent(apiClient);
+
+        // Opens the leaderboard with this id; the result returns under requestCode.
+        Intent intent = gameLeadersAccess.getLeaderboardIntent(apiClient,"CgkIxOLdwJUfEAIQAA");
+        startActivityForResult(intent, requestCode);
 
     }
 }

@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         PreferenceManager.setDefaultValues(this, R.xml.preference, false);
         setContentView(R.layout.activity_main);
         setTitle(getString(R.string.main_activity_title));
-        Intent myIntent = new Intent();
+        Intent myIntent = getIntent();
         Bundle extras = myIntent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {

@@ -62,6 +62,9 @@ public class MyIntentService extends IntentService{
 			ToneGenerator mToneGenerator = null;
 			mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 			mToneGenerator.startTone(93, 200);
+			// Released once the tone is over, so its audio resources do not pile up.
+			SystemClock.sleep(200);
+			mToneGenerator.release();
 		}
 
 		Resources res = getApplication().getResources();

@@ -35,7 +35,8 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +49,8 @@ public class SlidePuzzleMain extends FragmentActivity
 																implements MediaPlayer.OnCompletionListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	/**
-	 * Static, so the count outlives this Activity instance and carries into the next game. The
-	 * shown code resets it only when the player confirms leaving from the back dialog.
+	 * Static, so the count outlives this Activity instance. Each new board (scramble, new image)
+	 * starts it again from 0, and so does leaving from the back dialog.
 	 */
 	protected static int moveCount = 0;
 
@@ -148,6 +149,7 @@ public class SlidePuzzleMain extends FragmentActivity
 	 * Scramble the puzzle and update the puzzle view.
 	 */
 	private void refreshBoard() {
+		moveCount = 0;
 		puzzle.reset(boardWidth, boardHeight);
 		puzzle.shuffle();
 		puzzleView.invalidate();
@@ -193,7 +195,9 @@ public class SlidePuzzleMain extends FragmentActivity
 			// First pass reads only the dimensions and allocates no pixels. The stream is
 			// consumed, so a second one is opened for the real decode.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+			try (InputStream bounds = getContentResolver().openInputStream(imageUri)) {
+				BitmapFactory.decodeStream(bounds, null, options);
+			}
 			int targetWidth = puzzleView.getTargetWidth();
 			int targetHeight = puzzleView.getTargetHeight();
 			// For a landscape image on a portrait-shaped view, the targets are swapped so long
@@ -216,8 +220,10 @@ public class SlidePuzzleMain extends FragmentActivity
 			// Disables density scaling so only the sample size changes the decoded size.
 			options.inScaled = false;
 			options.inJustDecodeBounds = false;
-			Bitmap bitmap = BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(imageUri), null, options);
+			Bitmap bitmap;
+			try (InputStream pixels = getContentResolver().openInputStream(imageUri)) {
+				bitmap = BitmapFactory.decodeStream(pixels, null, options);
+			}
 			if (bitmap == null) {
 				Toast.makeText(this, getString(R.string.error_could_not_load_image),
 							   Toast.LENGTH_LONG).show();
@@ -255,7 +261,7 @@ public class SlidePuzzleMain extends FragmentActivity
 			setPuzzleBitmap(bitmap);
 			// Stored only after a successful load, so a failed load keeps the previous URI.
 			this.imageUri = imageUri;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Toast.makeText(this,
 				MessageFormat.format(getString(R.string.error_could_not_load_image_error),
 									 e.getMessage()), Toast.LENGTH_LONG).show();

@@ -134,12 +134,15 @@ public class SlidePuzzleTest extends AppTest {
         assertEquals(12, board.getTiles().length);
 
         restore("0;1;2;3;4;5;6;7;8;9;10;11");
+        tap(2, 2);
+        assertEquals(1, SlidePuzzleMain.moveCount);
         assertTrue(view.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(activity.getString(R.string.menu_scramble), menu.getAdapter().getItem(1).toString());
         menu.performItemClick(null, 1, 0);
         assertTrue(board.displacement() >= 48);
+        assertEquals(0, SlidePuzzleMain.moveCount); // a new board counts from 0
 
         // the short side given, the long side from the picture's ratio; same size: board kept
         int[] tiles = board.getTiles();
@@ -163,11 +166,15 @@ public class SlidePuzzleTest extends AppTest {
     }
 
     @Test
-    public void classificaOpensTheLeaderboardWhenCreated() {
-        Classifica classifica = Robolectric.buildActivity(Classifica.class).setup().get();
+    public void classificaOpensTheLeaderboardOnceConnected() {
+        ActivityController<Classifica> screen = Robolectric.buildActivity(Classifica.class).setup();
+        Classifica classifica = screen.get();
         IntentForResult started = shadowOf(classifica).getNextStartedActivityForResult();
         assertEquals(VIEW_LEADERBOARDS, started.intent.getAction());
         assertEquals("CgkIxOLdwJUfEAIQAA", started.intent.getStringExtra(LEADERBOARD_ID));
         assertEquals(12345, started.requestCode);
+
+        screen.pause().stop().restart().resume(); // back from the leaderboard: not opened again
+        assertNull(shadowOf(classifica).getNextStartedActivityForResult());
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -13,7 +16,8 @@ import java.util.List;
 /**
  * Stand-in for Google Play services' GoogleApiClient: no Play services connection is made.
  * connect() succeeds at once and reports onConnected(null) to the connection callbacks, so it never
- * fails; disconnect() ends it. enableAutoManage does not connect or disconnect by itself.
+ * fails; disconnect() ends it. With enableAutoManage, the client connects at the activity's onStart
+ * and disconnects at its onStop.
  */
 public class GoogleApiClient {
     private final Context context;
@@ -23,6 +27,18 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         connectionCallbacks = builder.connectionCallbacks;
+        if (builder.autoManager != null) {
+            builder.autoManager.getLifecycle().addObserver(new LifecycleEventObserver() {
+                @Override
+                public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                    if (event == Lifecycle.Event.ON_START) {
+                        connect();
+                    } else if (event == Lifecycle.Event.ON_STOP) {
+                        disconnect();
+                    }
+                }
+            });
+        }
     }
 
     /** The context given to the Builder; the stand-in location service reaches the device through it. */
@@ -36,7 +52,7 @@ public class GoogleApiClient {
             return;
         }
         connected = true;
-        for (ConnectionCallbacks callbacks : connectionCallbacks) {
+        for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
             callbacks.onConnected(null);
         }
     }
@@ -47,6 +63,10 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
+        connectionCallbacks.remove(listener);
     }
 
     public interface ConnectionCallbacks {
@@ -62,6 +82,7 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private FragmentActivity autoManager;
 
         public Builder(Context context) {
             this.context = context;
@@ -85,8 +106,9 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** The client is not tied to the activity's lifecycle, and the listener is never called. */
+        /** The client follows the activity's start and stop; the listener is never called. */
         public Builder enableAutoManage(FragmentActivity fragmentActivity, OnConnectionFailedListener unresolvedConnectionFailedListener) {
+            autoManager = fragmentActivity;
             return this;
         }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 /**
  * Stand-in for Google Play Games' Leaderboards: the last submitted score of each leaderboard is
  * kept in memory, and the leaderboard screens are asked for with a plain intent the host may answer.
+ * As with Play Games, each call needs a connected client.
  */
 public class Leaderboards {
     static final String ACTION_VIEW_LEADERBOARDS = "com.google.android.gms.games.VIEW_LEADERBOARDS";
@@ -18,6 +19,7 @@ public class Leaderboards {
     private final Map<String, Long> submittedScores = new HashMap<>();
 
     public void submitScore(GoogleApiClient apiClient, String leaderboardId, long score) {
+        checkConnected(apiClient);
         submittedScores.put(leaderboardId, score);
     }
 
@@ -27,10 +29,18 @@ public class Leaderboards {
     }
 
     public Intent getLeaderboardIntent(GoogleApiClient apiClient, String leaderboardId) {
+        checkConnected(apiClient);
         return new Intent(ACTION_VIEW_LEADERBOARDS).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
     }
 
     public Intent getAllLeaderboardsIntent(GoogleApiClient apiClient) {
+        checkConnected(apiClient);
         return new Intent(ACTION_VIEW_LEADERBOARDS);
+    }
+
+    private static void checkConnected(GoogleApiClient apiClient) {
+        if (!apiClient.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
     }
 }
