@@ -45,10 +45,10 @@ class EventAdapter extends ArrayAdapter<Event> {
 
     private SimpleDateFormat onDayFormat = new SimpleDateFormat("'Quando: il 'd MMMM yyyy 'alle ore' HH:mm", Locale.ITALIAN);
     /**
-     * Inside quotes, a doubled quote yields one apostrophe, so day 8 prints as "l'8 ...". The
+     * Inside quotes, a doubled quote yields one apostrophe, so day 8 prints as "Quando: l'8 ...". The
      * ordinal variants are used for the days listed in ordinalDays.
      */
-    private SimpleDateFormat onDayOrdinalFormat = new SimpleDateFormat("'l'''d MMMM yyyy 'alle ore' HH:mm", Locale.ITALIAN);
+    private SimpleDateFormat onDayOrdinalFormat = new SimpleDateFormat("'Quando: l'''d MMMM yyyy 'alle ore' HH:mm", Locale.ITALIAN);
 
     private SimpleDateFormat rangeStartFormat = new SimpleDateFormat("'Quando: dal 'd MMMM yyyy 'alle ore' HH:mm", Locale.ITALIAN);
     private SimpleDateFormat rangeStartOrdinalFormat = new SimpleDateFormat("'Quando: dall'''d MMMM yyyy 'alle ore' HH:mm", Locale.ITALIAN);

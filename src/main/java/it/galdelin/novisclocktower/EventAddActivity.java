@@ -117,9 +117,8 @@ public class EventAddActivity extends AppCompatActivity {
      */
     public void loadPlaces() {
 
-        // The query is the current place text. A successful response adds to placeAdapter and filters it
-        // again by the field's text. Nothing here clears the list, so names from earlier lookups stay in
-        // it.
+        // The query is the current place text. A successful response replaces the names in placeAdapter
+        // and filters them again by the field's text. A failure keeps the names of the last lookup.
         geocodingUrl=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("geocoding_url", "https://api.maptiler.com")+"/geocoding/"+Uri.encode(this.place)+".json?key=YOUR_MAPTILER_KEY";
             Log.d(LOG_TAG,"richiedo il json da maptiler"+ geocodingUrl);
             ((Builders.Any.B)Ion.with(EventAddActivity.this)
@@ -147,6 +146,7 @@ public class EventAddActivity extends AppCompatActivity {
                                 Log.d(LOG_TAG,"jsonObject= "+ jsonObject);
                                 JsonArray jsonArrayLoc = jsonObject.getAsJsonArray("features");
                                 Log.d(LOG_TAG, String.valueOf(jsonArrayLoc));
+                                placeAdapter.clear();
 
 
                                 // Each feature is re-parsed through org.json from its string form.
@@ -352,10 +352,9 @@ public class EventAddActivity extends AppCompatActivity {
         Log.d(LOG_TAG, "Intent ricevuto= " + intent);
         // Asign default start/end now
         final Calendar c = Calendar.getInstance();
-        // Both fields point to one Calendar object, so setting a field on either one changes the
-        // other, until one of them is reassigned.
+        // Start and end are two Calendar objects, so the end extras do not overwrite the start.
         startCalendar=c;
-        endCalendar=c;
+        endCalendar=(Calendar) c.clone();
 
         // Extras are applied only on a fresh start, not when the activity is recreated from saved
         // state.
@@ -392,7 +391,7 @@ public class EventAddActivity extends AppCompatActivity {
                     // Incoming start and end strings are parsed with this pattern. If either one
                     // fails, the checkbox and the calendars keep their defaults.
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
-                            "dd-M-yyyy hh:mm", Locale.ITALIAN);
+                            "dd-M-yyyy HH:mm", Locale.ITALIAN);
                     Date date_s;
                     Date date_e;
                     try {
@@ -564,7 +563,7 @@ public class EventAddActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String err=null;
-                if (startDateTimeInsert==endDateTimeInsert) {
+                if (startDateTimeInsert != null && startDateTimeInsert.equals(endDateTimeInsert)) {
                     err ="La data di fine è uguale alla data di inizio. La data di fine non verrà indicata" ;
                 }else
                     if (startCalendar.after(endCalendar)) {
@@ -612,7 +611,7 @@ public class EventAddActivity extends AppCompatActivity {
         endDateField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                if (startDateTime==endDateTime) {
+                if (startDateTime.equals(endDateTime)) {
                     String err = "le date di inizio e fine sono uguali. La data di fine non verrà quindi mostrata";
                     endDateLayout.setError(err);
                     Log.d(LOG_TAG, "date uguali");
@@ -721,11 +720,9 @@ public class EventAddActivity extends AppCompatActivity {
 
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // finish() runs right after execute(), so the task reads the
-                                // activity fields, and delivers its callbacks, while the activity
-                                // is finishing.
+                                // The task closes the screen once the event is saved, and keeps it
+                                // open on a failure, so nothing typed is lost.
                                 new SaveEventTask(ConnectivityUtils.getCalendarService(getApplicationContext())).execute();
-                                finish();
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -766,7 +763,6 @@ public class EventAddActivity extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 new DeleteEventTask(ConnectivityUtils.getCalendarService(getApplicationContext())).execute();
-                                finish();
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -782,13 +778,14 @@ public class EventAddActivity extends AppCompatActivity {
     } //END Actions Listeners
 
     /**
-     * Deletes eventId from the fixed calendar. Errors are logged or ignored, and the result is
-     * always null.
+     * Deletes eventId from the fixed calendar. The result is always null; a failure is kept for
+     * onPostExecute.
      */
     private class DeleteEventTask extends AsyncTask<Void, Void, List<Event>> {
 
 
         private ProgressDialog progressDialog;
+        private Exception failure;
         private com.google.api.services.calendar.Calendar calendarService;
 
 
@@ -806,9 +803,11 @@ public class EventAddActivity extends AppCompatActivity {
                 calendarService.events().delete("YOUR_CALENDAR_ID@group.calendar.google.com", eventId).execute();
                 Log.d(LOG_TAG, "Evento cancellato id= " + eventId);
             }catch (UserRecoverableAuthIOException userRecoverableException) {
-                // authorization problems are ignored
+                // onPostExecute asks the user for the authorization
+                failure = userRecoverableException;
             } catch (IOException e) {
                 e.printStackTrace();
+                failure = e;
             }
             return null;
         }
@@ -832,9 +831,24 @@ public class EventAddActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            tellFailureOrFinish(failure, "Evento non cancellato. Controlla il tuo collegamento internet.");
 
         }
 
+    }
+
+    /**
+     * After a save or a delete: asks for the Calendar authorization that the failure needs, tells
+     * any other failure, or closes the screen when the task succeeded.
+     */
+    private void tellFailureOrFinish(Exception failure, String notDone) {
+        if (failure instanceof UserRecoverableAuthIOException) {
+            startActivity(((UserRecoverableAuthIOException) failure).getIntent());
+        } else if (failure != null) {
+            Toast.makeText(this, notDone, Toast.LENGTH_LONG).show();
+        } else {
+            finish();
+        }
     }
 
     /**
@@ -848,6 +862,7 @@ public class EventAddActivity extends AppCompatActivity {
     private class SaveEventTask extends AsyncTask<Void, Void, List<Event>> {
 
         private ProgressDialog progressDialog;
+        private Exception failure;
         private com.google.api.services.calendar.Calendar calendarService;
 
 
@@ -857,7 +872,7 @@ public class EventAddActivity extends AppCompatActivity {
 
         /**
          * Builds the event from the activity fields at the moment the task runs. The result is
-         * always null.
+         * always null; a failure is kept for onPostExecute.
          */
         @Override
         protected List<Event> doInBackground(Void... params) {
@@ -871,7 +886,7 @@ public class EventAddActivity extends AppCompatActivity {
                 Log.d(LOG_TAG, "startDateTime_evento_insert = "+startDateTimeInsert);
                 Log.d(LOG_TAG, "endDateTime_evento_insert = "+endDateTimeInsert);
                 // Any exception before the request, including a start or end string that DateTime
-                // cannot parse, lands in the outer catch, and nothing is sent.
+                // cannot parse, lands in the outer catch, and nothing is sent; the user is told.
                 DateTime startDT = new DateTime(withOffsetColon(startDateTimeInsert));
                                 EventDateTime start = new EventDateTime()
                         .setDateTime(startDT)
@@ -919,16 +934,19 @@ public class EventAddActivity extends AppCompatActivity {
                         }
 
                     } catch (UserRecoverableAuthIOException userRecoverableException) {
-                        // authorization problems are ignored
+                        // onPostExecute asks the user for the authorization
+                        failure = userRecoverableException;
                     }
                 }catch (IOException e) {
                     Log.d(LOG_TAG, "Errore in doinbackground= "+e);
                     Log.d(LOG_TAG, "Errore Evento id= " + event.getId());
+                    failure = e;
                 }
 
 
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Errore in doinbackground= "+e);
+                failure = e;
             }
 
             return null;
@@ -954,6 +972,7 @@ public class EventAddActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            tellFailureOrFinish(failure, "Evento non inviato. Controlla le date e il tuo collegamento internet.");
 
         }
 

@@ -7,6 +7,8 @@ import android.util.Log;
 import app.screens.CalendarEventsTask;
 import app.screens.ConnectivityUtils;
 
+import java.util.concurrent.ExecutionException;
+
 /**
  * Scheduled job that starts a calendar events fetch on a worker thread.
  */
@@ -23,12 +25,17 @@ public class EventJobService extends JobService {
         // The Calendar client is built once, when the job runs, and passed to the task.
         eventsTask = new CalendarEventsTask(getApplicationContext(), ConnectivityUtils.calendarService(this));
 
-        eventsTask.execute();
+        // The worker thread waits for the fetch, so the job ends only when the task is done.
+        try {
+            eventsTask.execute().get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.d("Log-EJS", "Job interrupted: " + e);
+        }
 
         Log.d("Log-EJS", "Job finished!");
         running = false;
-        // false: the job is not rescheduled. This is called on the worker thread right after the
-        // task starts.
+        // false: the job is not rescheduled. This is called on the worker thread once the task
+        // is done.
         jobFinished(jobParameters, false);
     }
 

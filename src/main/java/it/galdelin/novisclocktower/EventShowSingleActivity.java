@@ -178,7 +178,7 @@ try{
             @Override
             public boolean onMarkerClick(Marker marker, MapView mapView) {
                 /** If user click on point, we fire a intent at google maps with set query to show position **/
-                Uri gmmIntentUri = Uri.parse("geo:"+a+","+b+"?q="+place);
+                Uri gmmIntentUri = Uri.parse("geo:"+a+","+b+"?q="+Uri.encode(place));
                 Log.d("Log-ESSA", "google maps query "+gmmIntentUri);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Pinned to the Google Maps package, so no other map app is offered.
@@ -356,6 +356,7 @@ try{
 
             //permission is automatically granted on sdk<23 upon installation
             Log.d("Log-ESSA","Sono inferiorre a M");
+            initMap(appContext, r, dm);
             Toast.makeText(this,"Per vedere la mappa devi abilitare la scrittura in memoria.", Toast.LENGTH_LONG).show();
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
@@ -384,8 +385,11 @@ try{
 
 
             case R.id.action_link_alla_fonte:
-                i = new Intent(Intent.ACTION_VIEW,  Uri.parse(link ));
-                startActivity(i);
+                i = new Intent(Intent.ACTION_VIEW,  Uri.parse(link == null ? "" : link));
+                // As for htmlLink below: a missing or empty link, which no app handles, does nothing.
+                if (i.resolveActivity(getPackageManager()) != null) {
+                    startActivity(i);
+                }
                 return true;
             case R.id.action_share_event:
                 Intent sendIntent = new Intent();
@@ -397,8 +401,7 @@ try{
                         description+"\n" +
                         "dal: "+startDateTime+"\n"+
                         "al: "+endDateTime+"\n"+
-                        place+"\n"+
-                        description +"\n\n"+
+                        place+"\n\n"+
                         getString(R.string.txt_condividi_testo));
                 i = Intent.createChooser(sendIntent,getString(R.string.txt_condividi_app));
                 startActivity(i);
@@ -427,6 +430,7 @@ try{
         switch (requestCode) {
             case 1:
 Log.d("Log-ESSA","caso 1" +Arrays.toString(permissions) +Arrays.toString(grantResults));
+                break;
 
             case 2:
                 Log.d("Log-ESSA","caso 2" +Arrays.toString(permissions) +Arrays.toString(grantResults));

@@ -36,7 +36,7 @@ class LocationFocusListener implements View.OnFocusChangeListener {
                 Log.d(EventAddActivity.LOG_TAG, "Luogo evento prima di intent place= " + owner.place);
                 // The country list comes from paesi_array, and picking an entry is handled by
                 // FocusCountryListener.
-                if (owner.place == "") {
+                if ("".equals(owner.place)) {
                     new AlertDialog.Builder(owner).setTitle("Dove?").setItems(R.array.paesi_array, new FocusCountryListener(LocationFocusListener.this)).show();
                 } else {
                     owner.loadPlaces();

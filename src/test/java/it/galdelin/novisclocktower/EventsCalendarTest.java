@@ -1,6 +1,9 @@
 package it.galdelin.novisclocktower;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -51,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,8 +130,14 @@ public class EventsCalendarTest extends AppTest {
         Event soon = insert("Tombola", System.currentTimeMillis() + 5 * H, ME, "");
         insert("Dopodomani", System.currentTimeMillis() + 30 * H, ME, "");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        Robolectric.setupService(EventJobService.class).onStartJob(null);
-        idleUntil(() -> shadowOf(notifications).getNotification(2) != null);
+        EventJobService job = Robolectric.setupService(EventJobService.class);
+        synchronized (server) { // the calendar answers once this block ends: till then the job runs on
+            job.onStartJob(null);
+            Thread.sleep(300);
+            assertFalse(shadowOf(job).getIsJobFinished());
+        }
+        idleUntil(() -> shadowOf(job).getIsJobFinished());
+        assertNotNull(shadowOf(notifications).getNotification(2));
 
         ConnectivityUtils.calendarService(app).events().delete(CALENDAR, soon.getId()).execute();
         Robolectric.setupService(EventJobService.class).onStartJob(null);
@@ -146,6 +157,9 @@ public class EventsCalendarTest extends AppTest {
         pick(add, R.id.startDateTime_evento_val, 4, 8, 10, 0);
         answerYes(add, R.id.floatingActionButton_add);
         idleUntil(() -> events().size() == 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing()); // then the form closes
+        assertTrue(add.isFinishing());
 
         Intent shared = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "Fiera di giugno")
                 .putExtra(Intent.EXTRA_TEXT, "https://www.example.org/fiera");
@@ -159,7 +173,7 @@ public class EventsCalendarTest extends AppTest {
         list.resume();
         idleUntil(() -> titles(main).size() == 2);
         View one = row(main, 0), two = row(main, 1);
-        assertEquals("l'8 maggio " + Y + " alle ore 10:00", text(one, R.id.date_start));
+        assertEquals("Quando: l'8 maggio " + Y + " alle ore 10:00", text(one, R.id.date_start));
         assertEquals(View.GONE, one.findViewById(R.id.date_end).getVisibility());
         assertEquals("Quando: dall'1 giugno " + Y + " alle ore 20:30", text(two, R.id.date_start));
         assertEquals("fino all'11 giugno " + Y + " alle ore 23:00", text(two, R.id.date_end));
@@ -178,6 +192,9 @@ public class EventsCalendarTest extends AppTest {
         row(main, 1).findViewById(R.id.floatingActionButton_edit).performClick();
         list.pause();
         add = Robolectric.buildActivity(EventAddActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        add.findViewById(R.id.startDateTime_evento_val).performClick(); // the start's day, not the end's
+        assertEquals(1, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+        ShadowDialog.getLatestDialog().dismiss();
         answerYes(add, R.id.floatingActionButton_delete);
         idleUntil(() -> events().size() == 1);
         list.resume();
@@ -185,7 +202,7 @@ public class EventsCalendarTest extends AppTest {
     }
 
     @Test
-    public void formSetsItsFieldErrors() {
+    public void formSetsItsFieldErrors() throws Exception {
         EventAddActivity add = Robolectric.buildActivity(EventAddActivity.class).setup().get();
         type(add, R.id.titolo_evento_val, "Fest");
         assertEquals("Devi inserire un titolo... (di almeno 5 caratteri)", text(add, R.id.titolo_evento_val_wrapper));
@@ -199,6 +216,11 @@ public class EventsCalendarTest extends AppTest {
         assertEquals("Devi inserire una data", error(add, R.id.endDateTime_evento_val));
         type(add, R.id.account_user_evento_val, "0");
         assertEquals("Devi inserire un account", error(add, R.id.account_user_evento_val));
+
+        answerYes(add, R.id.floatingActionButton_add); // no date picked: nothing sent, the user told, the form kept
+        String notSent = "Evento non inviato. Controlla le date e il tuo collegamento internet.";
+        idleUntil(() -> notSent.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
     }
 
     @Test
@@ -216,6 +238,7 @@ public class EventsCalendarTest extends AppTest {
         browser.activityInfo.name = "Browser";
         browser.activityInfo.applicationInfo = app.getApplicationInfo();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(html)), browser);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/c")), browser);
 
         Intent intent = new Intent(app, EventShowSingleActivity.class).putExtra("titolo_evento", "Concerto")
                 .putExtra("descrizione_evento", "Banda").putExtra("link_evento", "https://www.example.org/c")
@@ -249,6 +272,8 @@ public class EventsCalendarTest extends AppTest {
                 .putExtra("startDateTime_evento", "01-01-2020 10:00")).setup().get();
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), text(show, R.id.giorno_evento_val));
         assertEquals(View.GONE, show.findViewById(R.id.link_layout).getVisibility());
+        shadowOf(show).clickMenuItem(R.id.action_link_alla_fonte);
+        assertNull(shadowOf(show).getNextStartedActivity());
     }
 
     /** Android's geocoding backend, which Robolectric lacks for the blocking lookup the app makes. */

@@ -108,6 +108,13 @@ public class PlaceFieldTest extends AppTest {
         shadowOf(again).clickOnItem(1);
         assertEquals("France", place.getText().toString());
         assertEquals("France", activity.place);
+
+        place.setText(""); // cleared, then focused again: the country is asked once more
+        AlertDialog cleared = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.titolo_evento_val).requestFocus();
+        place.requestFocus();
+        assertNotSame(cleared, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Dove?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
