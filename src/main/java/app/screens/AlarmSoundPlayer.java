@@ -22,7 +22,7 @@ public class AlarmSoundPlayer {
     }
 
     //metodo per far partire una breve vibrazione
-    public static void vibrate2(int count) {
+    public static void vibrate(int count) {
         long milliseconds;
         long milliseconds2;
 

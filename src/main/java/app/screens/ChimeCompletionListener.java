@@ -22,7 +22,7 @@ class ChimeCompletionListener implements MediaPlayer.OnCompletionListener {
         // player.
         if (completionCounts[0] < playbackTask.count) {
             if (playbackTask.vibrateFlag) {
-                AlarmSoundPlayer.vibrate2(1);
+                AlarmSoundPlayer.vibrate(1);
             }
             mediaPlayer.start();
             Log.i("Log-MP", "Media Player suonato rintocco N° " + completionCounts[0] + " di " + playbackTask.count);

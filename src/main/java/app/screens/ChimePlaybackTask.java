@@ -46,7 +46,7 @@ class ChimePlaybackTask implements Runnable {
         mediaPlayer.setOnCompletionListener(new ChimeCompletionListener(this, new int[]{0, 0}));
 
         if (vibrateFlag) {
-            AlarmSoundPlayer.vibrate2(1);
+            AlarmSoundPlayer.vibrate(1);
         }
         // The first chime always plays, so a count of 0 or 1 still gives exactly one.
         mediaPlayer.start();

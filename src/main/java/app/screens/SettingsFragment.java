@@ -178,7 +178,7 @@ public void onStop() {
 
     ///vibro //ma la s="flag_vibrazione" , ==true e filevibrazione==true
         else if(key.equals("flag_vibrazione")&&fileVibrazione==true) {
-            AlarmSoundPlayer.vibrate2(1);
+            AlarmSoundPlayer.vibrate(1);
         }
         else if(key.equals("flag_beep")&&fileBeep==true) {
 

@@ -19,17 +19,17 @@ public final class AnalyticsTrackers {
     APP   
   }
   /**
-   * Singleton: initialize2 must run exactly once before getInstance2. A second call throws.
+   * Singleton: initialize must run exactly once before getInstance. A second call throws.
    */
   private static AnalyticsTrackers instance;
-  public static synchronized AnalyticsTrackers getInstance2() {
+  public static synchronized AnalyticsTrackers getInstance() {
     if (instance == null) {
       throw new IllegalStateException("Call initialize() before " +
           "getInstance()");
     }
     return instance;
   }
-  public static synchronized void initialize2(Context context) {
+  public static synchronized void initialize(Context context) {
     if (instance != null) {
       throw new IllegalStateException("Extra call to initialize analytics " +
           "trackers");

@@ -20,10 +20,10 @@ public class MyApplication extends Application {
         instance = this;
         Log.i(TAG, "Sono in onCreate");
 
-        AnalyticsTrackers.initialize2(this);
+        AnalyticsTrackers.initialize(this);
 
         // Create the tracker.
-        AnalyticsTrackers.getInstance2()
+        AnalyticsTrackers.getInstance()
                 .getTracker(AnalyticsTrackers.TrackerTarget.APP);
     }
 }
