@@ -147,7 +147,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
 
-    public static void ignoreIntent(Intent intent) {
+    public static void completeWakefulIntent(Intent intent) {
         // Releases the wake lock that startWakefulService took for this intent.
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }

@@ -60,8 +60,8 @@ public class Classifica extends FragmentActivity implements GoogleApiClient.Conn
         buildApiClient();
         // The client was just built and auto-manage connects only at onStart, so this is normally
         // false.
-        Boolean un = apiClient.isConnected();
-        String stringa = un? "Sei connesso a googleApi":"Mi connetto a Google Api";
+        Boolean connected = apiClient.isConnected();
+        String stringa = connected? "Sei connesso a googleApi":"Mi connetto a Google Api";
         Log.d("Log-C",  stringa);
 
     }

@@ -98,7 +98,7 @@ public class MyIntentService extends IntentService{
 
 	wl.release();
 	Log.d("Log-MIS", "onHandleIntent: Completed service @ " + SystemClock.elapsedRealtime());
-	AlarmManagerBroadcastReceiver.ignoreIntent(intent);
+	AlarmManagerBroadcastReceiver.completeWakefulIntent(intent);
 	Log.d("Log-MIS", "onHandleIntent: Servizio finito rilascio il wake lock");
 	}
 }
