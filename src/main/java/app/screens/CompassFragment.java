@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -436,7 +437,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, co
 		headingText = (TextView) rootView.findViewById(R.id.tvHeading);
 
 		sensorManager = (SensorManager) getActivity().getSystemService(
-				getContext().SENSOR_SERVICE);
+				Context.SENSOR_SERVICE);
 		// A missing sensor leaves its field null.
 		if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
 			accelerometer = sensorManager

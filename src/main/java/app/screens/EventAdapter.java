@@ -206,7 +206,7 @@ class EventAdapter extends ArrayAdapter<Event> {
 
                 // The "account" private property is compared below with the pref_account
                 // preference.
-                eventAccount = (String) eventProperty.getPrivate().get("account");
+                eventAccount = eventProperty.getPrivate().get("account");
                 Log.d("Log-EA","account_extproperty= " + eventAccount);
 
             }
@@ -214,7 +214,7 @@ class EventAdapter extends ArrayAdapter<Event> {
             com.google.api.services.calendar.model.Event.ExtendedProperties linkProperties = event.getExtendedProperties();
             if (linkProperties != null) {
 
-                String linkAccount = (String) linkProperties.getPrivate().get("link");
+                String linkAccount = linkProperties.getPrivate().get("link");
                 Log.d("Log-EA","link_extproperty= " + linkAccount);
                 eventLink = linkAccount;
 
@@ -273,7 +273,7 @@ class EventAdapter extends ArrayAdapter<Event> {
                             // Any failure while reading the link property passes an empty string
                             // instead.
                             try {
-                                String linkAccount = (String) event.getExtendedProperties().getPrivate().get("link");
+                                String linkAccount = event.getExtendedProperties().getPrivate().get("link");
                                 modifica.putExtra("link_evento", linkAccount);
                             } catch (Exception e) {
                                 modifica.putExtra("link_evento", "");
@@ -314,7 +314,7 @@ class EventAdapter extends ArrayAdapter<Event> {
                     modifica.putExtra("descrizione_evento", event.getDescription());
 
                     try {
-                        String linkAccount = (String) event.getExtendedProperties().getPrivate().get("link");
+                        String linkAccount = event.getExtendedProperties().getPrivate().get("link");
                         modifica.putExtra("link_evento", linkAccount);
                     } catch (Exception e) {
                         modifica.putExtra("link_evento", "");

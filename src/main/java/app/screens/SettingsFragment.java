@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,8 +115,8 @@ public void onStop() {
         String logTag2 = logTag;
 
 
-        // 0 is Activity.RESULT_CANCELED. Any other result goes on to read the returned account.
-        if (result_code == 0) {
+        // Any result other than RESULT_CANCELED goes on to read the returned account.
+        if (result_code == Activity.RESULT_CANCELED) {
             Log.d(logTag2, "devi scegliere un account");
         } else {
 
@@ -183,8 +184,8 @@ public void onStop() {
         else if(key.equals("flag_beep")&&fileBeep==true) {
 
         // Tone on the alarm stream at volume 100, lasting 200 ms.
-        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneGenerator.startTone(93, 200);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         // Released once the tone is over, so its audio resources do not pile up.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

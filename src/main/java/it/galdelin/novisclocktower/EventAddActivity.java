@@ -67,7 +67,6 @@ import org.json.JSONObject;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 public class EventAddActivity extends AppCompatActivity {
 
@@ -121,8 +120,8 @@ public class EventAddActivity extends AppCompatActivity {
         // and filters them again by the field's text. A failure keeps the names of the last lookup.
         geocodingUrl=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("geocoding_url", "https://api.maptiler.com")+"/geocoding/"+Uri.encode(this.place)+".json?key=YOUR_MAPTILER_KEY";
             Log.d(LOG_TAG,"richiedo il json da maptiler"+ geocodingUrl);
-            ((Builders.Any.B)Ion.with(EventAddActivity.this)
-                    .load(geocodingUrl))
+            Ion.with(EventAddActivity.this)
+                    .load(geocodingUrl)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
@@ -278,8 +277,8 @@ public class EventAddActivity extends AppCompatActivity {
                         EditText  placeText=(EditText) findViewById(R.id.luogo_evento_val);
                         placeText.setText(place);
 
-                    } else if (resultCode == 2){
-                        // Any result code other than RESULT_OK or 2 is ignored.
+                    } else if (resultCode == PlaceAutocomplete.RESULT_ERROR){
+                        // Any result code other than RESULT_OK or RESULT_ERROR is ignored.
                         Log.i(LOG_TAG, PlaceAutocomplete.getStatus(EventAddActivity.this, data).getStatusMessage());
                     }
                       break;

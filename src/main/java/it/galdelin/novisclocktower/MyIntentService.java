@@ -1,6 +1,7 @@
 package it.galdelin.novisclocktower;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -25,7 +26,7 @@ public class MyIntentService extends IntentService{
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
-        PowerManager pm = (PowerManager)getApplicationContext().getSystemService(getApplicationContext().POWER_SERVICE);
+        PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // A partial lock keeps the CPU running while the chime is set up, even if the device was
         // asleep when the intent arrived.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "myapp:WakeLockLauncher");
@@ -59,9 +60,8 @@ public class MyIntentService extends IntentService{
 		// The beep depends only on flag_beep, not on flag_rintocco. It fires on the hour and on
 		// the half hour at volume 100 for 200 ms.
 		if (flag_beep && (minuti ==0 || minuti == 30)){
-			ToneGenerator mToneGenerator = null;
-			mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-			mToneGenerator.startTone(93, 200);
+			ToneGenerator mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+			mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 			// Released once the tone is over, so its audio resources do not pile up.
 			SystemClock.sleep(200);
 			mToneGenerator.release();

@@ -89,7 +89,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
             public void onPageScrollStateChanged(int state) {
                 Log.i("Log-SSPA","Pagina stato = "+String.valueOf(state));
                 // Trascinamento terminato senza cambio pagina: torno alla MainActivity
-                if ((lastPageState==1) && (state==0)){
+                if ((lastPageState==ViewPager.SCROLL_STATE_DRAGGING) && (state==ViewPager.SCROLL_STATE_IDLE)){
                         // This activity is not finished here, so it stays on the back stack
                         // beneath MainActivity.
                         Intent intent = new Intent(ScreenSlidePagerActivity.this, MainActivity.class);

@@ -527,7 +527,7 @@ public class SlidePuzzleMain extends FragmentActivity
    
 		// Runs last, so on success setPuzzleBitmap regenerates and shuffles the board, replacing
 		// any tiles restored above.
-		loadImage(Uri.parse("android.resource://it.galdelin.novisclocktower/2131230967"));
+		loadImage(Uri.parse("android.resource://it.galdelin.novisclocktower/" + R.drawable.torre_alfa1));
 	}
 	
 	

@@ -12,6 +12,9 @@ import com.google.android.gms.location.places.Place;
  */
 public final class PlaceAutocomplete {
 
+    /** Result code of the autocomplete screen when it failed; getStatus tells why. */
+    public static final int RESULT_ERROR = 2;
+
     /** Always null: the stand-in never produces a place. */
     public static Place getPlace(Context context, Intent intent) {
         return null;
